@@ -1,0 +1,4 @@
+package link.qingzhou.pad.andserver.plugin.generator;
+
+public final class Ihlecgjigx {
+}

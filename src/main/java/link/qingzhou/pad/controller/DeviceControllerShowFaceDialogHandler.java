@@ -1,0 +1,58 @@
+package link.qingzhou.pad.controller;
+
+import android.content.Context;
+
+import com.yanzhenjie.andserver.framework.MessageConverter;
+import com.yanzhenjie.andserver.framework.cross.CrossOrigin;
+import com.yanzhenjie.andserver.framework.handler.MappingHandler;
+import com.yanzhenjie.andserver.framework.mapping.Addition;
+import com.yanzhenjie.andserver.framework.mapping.Mapping;
+import com.yanzhenjie.andserver.framework.view.ObjectView;
+import com.yanzhenjie.andserver.framework.view.View;
+import com.yanzhenjie.andserver.http.HttpMethod;
+import com.yanzhenjie.andserver.http.HttpRequest;
+import com.yanzhenjie.andserver.http.HttpResponse;
+import com.yanzhenjie.andserver.http.RequestBody;
+import com.yanzhenjie.andserver.http.multipart.MultipartRequest;
+
+public final class DeviceControllerShowFaceDialogHandler extends MappingHandler {
+
+    private Object mHost;
+
+    public DeviceControllerShowFaceDialogHandler(Object host,
+                                                 Mapping mapping,
+                                                 Addition addition,
+                                                 CrossOrigin crossOrigin) {
+        super(host, mapping, addition, crossOrigin);
+        this.mHost = host;
+    }
+
+    @Override
+    protected View onHandle(HttpRequest request, HttpResponse response) throws Throwable {
+        Context context = (Context)request.getAttribute("android.context");
+        String path = request.getPath();
+        HttpMethod method = request.getMethod();
+
+        MessageConverter messageConverter = null;
+        Object messageConverterObject = request.getAttribute("http.message.converter");
+        if (messageConverterObject != null && messageConverterObject instanceof MessageConverter) {
+            messageConverter = (MessageConverter)messageConverterObject;
+        }
+
+        MultipartRequest multipartRequest = null;
+        if (request instanceof MultipartRequest) {
+            multipartRequest = (MultipartRequest)request;
+        }
+
+        RequestBody requestBody = null;
+        if (method.allowBody()) {
+            requestBody = request.getBody();
+        }
+
+        String[] variableValueArray = getPathVariable(path);
+
+        ((DeviceController)mHost).showFaceDialog();
+        return new ObjectView(true, null);
+
+    }
+}

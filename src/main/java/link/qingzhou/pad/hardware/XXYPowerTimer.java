@@ -1,0 +1,132 @@
+package link.qingzhou.pad.hardware;
+
+import android.app.ZysjSystemManager;
+import android.content.Context;
+import android.os.Handler;
+import android.util.Log;
+
+import java.util.Date;
+import java.util.regex.Pattern;
+
+import link.qingzhou.common.config.DeviceConfigV2;
+import link.qingzhou.common.eventbus.EventConfigChanged;
+import link.qingzhou.common.eventbus.EventSystemTimeChanged;
+import link.qingzhou.common.utils.DateUtil;
+import link.qingzhou.common.utils.StringUtils;
+import link.qingzhou.common.utils.TimeUtils;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+/**
+ * Singleton that writes the next power-off and power-on moments from the "autoOnOffTime" setting
+ * to the RTC, re-applied after config or system-time changes.
+ */
+public class XXYPowerTimer {
+
+    Context context;
+    /**
+     * Binds to the looper of the thread that first builds the singleton, so setupTimer runs there
+     * rather than on the EventBus thread.
+     */
+    Handler handler = new Handler();
+
+    private static final String TAG = "XXYPowerTimer";
+    private static XXYPowerTimer powerTimer;
+    private ZysjSystemManager zysjSystemManager;
+
+    Runnable setupTimerRun = () -> setupTimer();
+
+    public static XXYPowerTimer get() {
+        if (powerTimer == null) {
+            powerTimer = new XXYPowerTimer();
+        }
+        return powerTimer;
+    }
+
+    public void init(Context context) {
+        zysjSystemManager = (ZysjSystemManager) context.getSystemService("zysj");
+        // Call once; EventBus rejects registering the same subscriber twice.
+        EventBus.getDefault().register(this);
+        this.context = context;
+        setupTimerDelay();
+    }
+
+    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    public void onMessageEvent(EventSystemTimeChanged event) {
+        Log.i(TAG, "EventSystemTimeChanged: " + event);
+        setupTimerDelay();
+    }
+
+    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    public void onMessageEvent(EventConfigChanged event) {
+        Log.i(TAG, "EventConfigChanged: " + event);
+        setupTimerDelay();
+    }
+
+    private void setupTimerDelay() {
+        Log.d(TAG, "延迟1分钟设置开关机时间");
+        // Removing before posting collapses bursts of events: only the last one within 60 seconds
+        // triggers setupTimer.
+        handler.removeCallbacks(setupTimerRun);
+        handler.postDelayed(setupTimerRun, 60_000);
+    }
+
+    private void setupTimer() {
+        String value = DeviceConfigV2.get().getString("autoOnOffTime");
+        // Format: "OFF|ON" flag, then power-on HH:mm, then power-off HH:mm, separated by '|'
+        Pattern regex = Pattern.compile("^(OFF|ON)\\|([0-2][0-9]):([0-5][0-9])\\|([0-2][0-9]):([0-5][0-9])$");
+
+        // Reached when the value is empty, fails the pattern or the clock is not valid; the dates
+        // below come from the current clock. The inner check only adds a log line.
+        if (StringUtils.isEmpty(value) || !regex.matcher(value).matches() || !TimeUtils.currentTimeValid()) {
+            if (!TimeUtils.currentTimeValid()) {
+                Log.e(TAG, "current time invalid: " + System.currentTimeMillis() + ", will not setup timer.");
+            }
+            zysjSystemManager.setTimeToRtc(3, "", "");
+            Log.e(TAG, "无效配置，取消自动开关机功能：" + value);
+            return;
+        }
+
+        try {
+
+            // The pattern spans the whole value, so replacing it with one group leaves just that
+            // group: "ON|07:30|22:00" gives 7, 30, 22 and 0.
+            int onHour = Integer.valueOf(value.replaceAll("^(OFF|ON)\\|([0-2][0-9]):([0-5][0-9])\\|([0-2][0-9]):([0-5][0-9])$", "$2"));
+            int onMin = Integer.valueOf(value.replaceAll("^(OFF|ON)\\|([0-2][0-9]):([0-5][0-9])\\|([0-2][0-9]):([0-5][0-9])$", "$3"));
+            int offHour = Integer.valueOf(value.replaceAll("^(OFF|ON)\\|([0-2][0-9]):([0-5][0-9])\\|([0-2][0-9]):([0-5][0-9])$", "$4"));
+            int offMin = Integer.valueOf(value.replaceAll("^(OFF|ON)\\|([0-2][0-9]):([0-5][0-9])\\|([0-2][0-9]):([0-5][0-9])$", "$5"));
+
+            Date onTime = DateUtil.todayWithHoursAndMin(onHour, onMin);
+            // A time already passed today moves to the same time tomorrow.
+            if (onTime.before(new Date())) {
+                onTime = DateUtil.nextDayWithHoursAndMin(onHour, onMin);
+            }
+            Date offTime = DateUtil.todayWithHoursAndMin(offHour, offMin);
+            if (offTime.before(new Date())) {
+                offTime = DateUtil.nextDayWithHoursAndMin(offHour, offMin);
+            }
+            // The next power-on must come after the next power-off
+            if (onTime.before(offTime)) {
+                // At 06:00 with on 07:30 and off 22:00, on (today 07:30) precedes off (today
+                // 22:00), so on moves to tomorrow 07:30.
+                onTime = DateUtil.nextDayWithHoursAndMin(onHour, onMin);
+            }
+
+            // Slot 1 takes the power-off date and time, slot 2 the power-on; a result of 0 is
+            // logged as success.
+            int resOff = zysjSystemManager.setTimeToRtc(1, DateUtil.dateToString(offTime, "yyyy-MM-dd"), DateUtil.dateToString(offTime, "HH:mm"));
+            int resOn = zysjSystemManager.setTimeToRtc(2, DateUtil.dateToString(onTime, "yyyy-MM-dd"), DateUtil.dateToString(onTime, "HH:mm"));
+            Log.d(TAG, "offRes:" + resOff);
+            Log.d(TAG, "onRes:" + resOn);
+            if (resOff == 0) Log.i(TAG, "设置自动关机成功：" + DateUtil.dateToString(offTime, "yyyy-MM-dd HH:mm:ss"));
+            if (resOn == 0) Log.i(TAG, "设置自动开机成功：" + DateUtil.dateToString(onTime, "yyyy-MM-dd HH:mm:ss"));
+
+        } catch (Exception exception) {
+            Log.e(TAG, "格式不匹配：" + value);
+            exception.printStackTrace();
+        }
+    }
+
+}
