@@ -1,0 +1,4 @@
+package link.qingzhou.common.eventbus;
+
+public class EventConfigChanged {
+}
