@@ -9,15 +9,15 @@ import android.util.Log;
 public class FacePassSDK {
     private static final String TAG = "FacePassSDK";
 
+    private static FacePassSDK instance;
 
-    /**
-     * Always returns null, so callers must check the result before calling instance methods.
-     */
     public static FacePassSDK get() {
         synchronized (FacePassSDK.class){
-
+            if (instance == null) {
+                instance = new FacePassSDK();
+            }
         }
-        return null;
+        return instance;
     }
 
     public void init(Context context){
