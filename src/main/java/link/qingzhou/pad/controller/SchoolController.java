@@ -109,7 +109,7 @@ public class SchoolController {
         deviceDo.setSn(DeviceUtils.getSn());
         deviceDo.setManufacture(Build.MANUFACTURER);
         deviceDo.setModel(Build.MODEL);
-        deviceDo.setLocationCodeId(config.getLocationId());
+        deviceDo.setLocationId(config.getLocationId());
         if (config.getLocationId() == 0) {
             ToastUtils.show("没有配置位置信息");
             throw new BusinessException("没有配置位置信息");
