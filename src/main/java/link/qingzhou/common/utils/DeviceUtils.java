@@ -5,6 +5,17 @@ import java.util.Collections;
 
 public class DeviceUtils {
 
+    /** 系统属性的值，未设置时为 null */
+    public static String getProp(String key) {
+        try {
+            Class<?> c = Class.forName("android.os.SystemProperties");
+            String value = (String) c.getMethod("get", String.class).invoke(null, key);
+            return value == null || value.isEmpty() ? null : value;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
     /** 本机的 MAC 地址（首个有硬件地址的网卡），形如 AA:BB:CC:DD:EE:FF；没有时为空串 */
     public static String getMac() {
         try {
