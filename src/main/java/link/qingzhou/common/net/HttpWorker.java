@@ -5,6 +5,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -16,8 +17,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import link.qingzhou.common.Constant;
 import link.qingzhou.common.config.DeviceConfigV2;
 import link.qingzhou.common.dto.DeviceDo;
+import link.qingzhou.common.utils.DeviceUtils;
 
 /**
  * K12 云端接口。地址取自配置 servier；同步调用返回响应体（失败为 null），其余在工作线程中回调。
@@ -70,6 +73,20 @@ public class HttpWorker {
     /** 设备所属的学校 */
     public String getDeviceSchool(int deviceId) {
         return get("/device/school?deviceId=" + deviceId);
+    }
+
+    /** 本设备的人脸引擎激活信息（activationCode、appId、appKey） */
+    public String getOnLineFaceCode() {
+        return get("/faceCode?mac=" + encode(DeviceUtils.getMac()));
+    }
+
+    /** 激活成功后把所用的激活信息报给云端 */
+    public void updateFaceActivationCode() {
+        JSONObject body = new JSONObject();
+        body.put("activationCode", Constant.ACTIVE_CODE);
+        body.put("appId", Constant.APP_ID);
+        body.put("appKey", Constant.APP_KEY);
+        async("POST", "/faceCode?mac=" + encode(DeviceUtils.getMac()), body.toJSONString(), new HttpCallback());
     }
 
     /** 位置所属的部门 id 列表 */
