@@ -20,6 +20,7 @@ import java.util.concurrent.Executors;
 import link.qingzhou.common.Constant;
 import link.qingzhou.common.config.DeviceConfigV2;
 import link.qingzhou.common.dto.DeviceDo;
+import link.qingzhou.common.dto.SchoolInfo;
 import link.qingzhou.common.utils.DeviceUtils;
 
 /**
@@ -111,7 +112,8 @@ public class HttpWorker {
 
     /** 云端提取人脸并在全校人员中比对 */
     public void extractFaceInSchool(Bitmap faceImage, String id, HttpCallback callback) {
-        int schoolId = DeviceConfigV2.get().getSchoolInfo() == null ? 0 : DeviceConfigV2.get().getSchoolInfo().getId();
+        SchoolInfo school = DeviceConfigV2.get().getSchoolInfo();
+        int schoolId = school == null ? 0 : school.getId();
         async("POST", "/extractFaceInSchool?id=" + encode(id) + "&schoolId=" + schoolId, imageBody(faceImage), callback);
     }
 
