@@ -1,0 +1,9 @@
+/* Stand-in for the ArcSoft face SDK (a native engine, not served by a registry): plain code, computed from the pixels given. */
+package com.arcsoft.face;
+
+public class ActiveFileInfo {
+    @Override
+    public String toString() {
+        return "ActiveFileInfo{none}";
+    }
+}

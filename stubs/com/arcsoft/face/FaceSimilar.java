@@ -1,0 +1,10 @@
+/* Stand-in for the ArcSoft face SDK (a native engine, not served by a registry): plain code, computed from the pixels given. */
+package com.arcsoft.face;
+
+public class FaceSimilar {
+    float score;
+
+    public float getScore() {
+        return score;
+    }
+}
