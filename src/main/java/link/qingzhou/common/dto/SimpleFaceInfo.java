@@ -12,6 +12,8 @@ public class SimpleFaceInfo {
     private long tsDetect;
     private long tsExtract;
     private boolean unkown;
+    private String departmentName;
+    private String avatar;
 
     public long getUserId() {
         return userId;
@@ -75,5 +77,21 @@ public class SimpleFaceInfo {
 
     public void setUnkown(boolean unkown) {
         this.unkown = unkown;
+    }
+
+    public String getDepartmentName() {
+        return departmentName;
+    }
+
+    public void setDepartmentName(String departmentName) {
+        this.departmentName = departmentName;
+    }
+
+    public String getAvatar() {
+        return avatar;
+    }
+
+    public void setAvatar(String avatar) {
+        this.avatar = avatar;
     }
 }
