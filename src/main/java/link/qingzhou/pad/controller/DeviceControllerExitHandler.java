@@ -14,6 +14,7 @@ import com.yanzhenjie.andserver.http.HttpRequest;
 import com.yanzhenjie.andserver.http.HttpResponse;
 import com.yanzhenjie.andserver.http.RequestBody;
 import com.yanzhenjie.andserver.http.multipart.MultipartRequest;
+import java.util.Map;
 
 public final class DeviceControllerExitHandler extends MappingHandler {
 
@@ -49,7 +50,7 @@ public final class DeviceControllerExitHandler extends MappingHandler {
             requestBody = request.getBody();
         }
 
-        String[] variableValueArray = getPathVariable(path);
+        Map<String, String> variableValueArray = getPathVariable(path);
 
         ((DeviceController)mHost).exit();
         return new ObjectView(true, null);

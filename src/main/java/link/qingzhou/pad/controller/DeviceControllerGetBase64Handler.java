@@ -19,6 +19,7 @@ import com.yanzhenjie.andserver.http.RequestBody;
 import com.yanzhenjie.andserver.http.multipart.MultipartRequest;
 
 import link.qingzhou.andserver.response.CommonReturnType;
+import java.util.Map;
 
 public final class DeviceControllerGetBase64Handler extends MappingHandler {
 
@@ -54,7 +55,7 @@ public final class DeviceControllerGetBase64Handler extends MappingHandler {
             requestBody = request.getBody();
         }
 
-        String[] variableValueArray = getPathVariable(path);
+        Map<String, String> variableValueArray = getPathVariable(path);
 
         String varpath;
         String v = request.getParameter("path");

@@ -16,6 +16,7 @@ import com.yanzhenjie.andserver.http.RequestBody;
 import com.yanzhenjie.andserver.http.multipart.MultipartRequest;
 
 import link.qingzhou.andserver.response.CommonReturnType;
+import java.util.Map;
 
 public final class DeviceControllerGetDeviceInfoHandler extends MappingHandler {
 
@@ -51,7 +52,7 @@ public final class DeviceControllerGetDeviceInfoHandler extends MappingHandler {
             requestBody = request.getBody();
         }
 
-        String[] variableValueArray = getPathVariable(path);
+        Map<String, String> variableValueArray = getPathVariable(path);
 
         CommonReturnType ret = ((DeviceController)mHost).getDeviceInfo();
         return new ObjectView(true, ret);

@@ -18,6 +18,7 @@ import com.yanzhenjie.andserver.http.multipart.MultipartRequest;
 import com.yanzhenjie.andserver.util.TypeWrapper;
 
 import java.lang.reflect.Type;
+import java.util.Map;
 
 import link.qingzhou.andserver.model.PageRequest;
 import link.qingzhou.andserver.response.CommonReturnType;
@@ -56,7 +57,7 @@ public final class DeviceControllerGetFaceListHandler extends MappingHandler {
             requestBody = request.getBody();
         }
 
-        String[] variableValueArray = getPathVariable(path);
+        Map<String, String> variableValueArray = getPathVariable(path);
 
         PageRequest pageRequest = null;
         if (messageConverter != null && requestBody != null) {
