@@ -83,6 +83,11 @@ public class AppData extends Application {
         Toast.makeText(this, event.getMsg(), Toast.LENGTH_SHORT).show();
     }
 
+    /** 全局对象的初始化：应用 Context 交给 ContextWraper */
+    public void setupGlobal() {
+        ContextWraper.getInstance().setAppContext(this);
+    }
+
     /** 当前进程名，取不到时为 null */
     public String getProcessName(Context context) {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);

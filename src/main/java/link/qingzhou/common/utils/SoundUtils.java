@@ -1,0 +1,32 @@
+package link.qingzhou.common.utils;
+
+import android.content.Context;
+import android.media.AudioAttributes;
+import android.media.SoundPool;
+
+/**
+ * 提示音：init 把 raw 资源里的声音载入 SoundPool
+ */
+public class SoundUtils {
+    private static SoundUtils instance;
+
+    private SoundPool soundPool;
+    private int[] soundIds;
+
+    public static synchronized SoundUtils get() {
+        if (instance == null) {
+            instance = new SoundUtils();
+        }
+        return instance;
+    }
+
+    public void init(Context context, int[] rawIds) {
+        soundPool = new SoundPool.Builder().setMaxStreams(rawIds.length)
+                .setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build())
+                .build();
+        soundIds = new int[rawIds.length];
+        for (int i = 0; i < rawIds.length; i++) {
+            soundIds[i] = soundPool.load(context, rawIds[i], 1);
+        }
+    }
+}
