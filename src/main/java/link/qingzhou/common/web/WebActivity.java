@@ -103,9 +103,9 @@ public abstract class WebActivity extends Activity {
                 break;
             case JJProtocol.JAVACALL_JS_INIT_DONE:
                 DeviceConfigV2 config = DeviceConfigV2.get();
+                callJs("version", JSON.toJSONString(getVersion()));
                 callJs(JJProtocol.JSCALL_CONFIG, JSON.toJSONString(new JJProtocol.ConfigPackage(
                         config.getDevice(), config.getSchoolInfo(), config.jsonString())));
-                callJs("version", JSON.toJSONString(getVersion()));
                 break;
             case JJProtocol.JSCALL_OPERATION:
                 handler.removeCallbacks(noOperationRunnable);
