@@ -27,9 +27,6 @@ public abstract class SettingsActvity extends Activity {
 
     protected SettingConfig settingConfig = new SettingConfig();
 
-    protected TextView locationIdView;
-    protected EditText locationNameView;
-
     protected abstract void initSettingConfig();
 
     @Override
@@ -48,11 +45,11 @@ public abstract class SettingsActvity extends Activity {
 
     private void addLocationRow(LinearLayout root) {
         DeviceDo device = DeviceConfigV2.get().getDevice();
-        locationIdView = new TextView(this);
+        TextView locationIdView = new TextView(this);
         locationIdView.setText("位置 id：" + (device == null ? "未注册" : String.valueOf(device.getLocationId())));
         root.addView(locationIdView);
 
-        locationNameView = new EditText(this);
+        EditText locationNameView = new EditText(this);
         locationNameView.setHint("位置名称");
         locationNameView.setText(SharedPreferencesUtils.get(this).getString(SP_KEY_LOCATION_NAME, ""));
         root.addView(locationNameView);
