@@ -11,9 +11,9 @@ import org.junit.rules.ExternalResource;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Test rule: a fresh EventBus (the app's singletons register on it once per process, and Robolectric
- * builds a new application for every test), and the K12 stand-in server (stubs/k12) on loopback
- * answering from a temporary data folder.
+ * Test rule: the K12 stand-in server (stubs/k12) on loopback answering from a temporary data folder;
+ * afterwards a fresh EventBus for the next test's application (the app's singletons register on it
+ * once per process, and Robolectric builds a new application for every test).
  */
 public class K12StandIn extends ExternalResource {
     public final TemporaryFolder folder = new TemporaryFolder();
@@ -22,9 +22,6 @@ public class K12StandIn extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
         folder.create();
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
@@ -48,6 +45,13 @@ public class K12StandIn extends ExternalResource {
     protected void after() {
         server.destroy();
         folder.delete();
+        try {
+            Field bus = EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public File data() {
