@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.tencent.smtt.sdk.WebView;
@@ -65,7 +66,7 @@ public class MyAppTest {
     }
 
     @Test
-    public void faceCacheKeepsTheClassAndNonStudents() throws Exception {
+    public void faceCacheKeepsTheClassAndNonStudentsAndTheFacePreviewOpens() throws Exception {
         MyApp app = (MyApp) RuntimeEnvironment.getApplication();
         DeviceConfigV2.get().setConfig("verifySrcType", "3");
         registerOnCloud();
@@ -81,6 +82,10 @@ public class MyAppTest {
         assertEquals(2, faces.size());
         assertEquals(11, faces.get(0).getUserId());
         assertEquals(13, faces.get(1).getUserId());
+
+        PadActivity activity = Robolectric.buildActivity(PadActivity.class).setup().get();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.camera_preview).getVisibility());
+        assertEquals("请刷卡或刷脸考勤", ((TextView) activity.findViewById(R.id.verify_card_title)).getText().toString());
     }
 
     @Test
