@@ -138,7 +138,7 @@ public abstract class WebActivity extends Activity {
         Log.i(TAG, "card: " + event.getCode());
     }
 
-    private class JsBridge {
+    public class JsBridge {
         @JavascriptInterface
         public void callJava(String type, String json) {
             runOnUiThread(() -> handleCallJava(type, json));
