@@ -26,12 +26,10 @@ public class DeviceInfoUtil {
     private static final Pattern POWER_TIME = Pattern.compile("^(OFF|ON)\\|([0-2][0-9]):([0-5][0-9])\\|([0-2][0-9]):([0-5][0-9])$");
 
     private static Context context;
-    private static String flavor;
 
     public static void init(Context ctx, String boardFlavor) {
         context = ctx.getApplicationContext();
-        flavor = boardFlavor;
-        Log.i(TAG, "init, flavor: " + flavor);
+        Log.i(TAG, "init, flavor: " + boardFlavor);
     }
 
     public static void forceTop(boolean top) {

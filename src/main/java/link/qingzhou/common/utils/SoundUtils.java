@@ -11,7 +11,6 @@ public class SoundUtils {
     private static SoundUtils instance;
 
     private SoundPool soundPool;
-    private int[] soundIds;
 
     public static synchronized SoundUtils get() {
         if (instance == null) {
@@ -24,9 +23,8 @@ public class SoundUtils {
         soundPool = new SoundPool.Builder().setMaxStreams(rawIds.length)
                 .setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build())
                 .build();
-        soundIds = new int[rawIds.length];
-        for (int i = 0; i < rawIds.length; i++) {
-            soundIds[i] = soundPool.load(context, rawIds[i], 1);
+        for (int rawId : rawIds) {
+            soundPool.load(context, rawId, 1);
         }
     }
 }
