@@ -2,11 +2,9 @@ package com.evvavo.detector;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Rect;
-import android.os.Looper;
 
 import com.arcsoft.face.FaceInfo;
 
@@ -20,8 +18,8 @@ import link.qingzhou.common.dto.SimpleFaceInfo;
 import link.qingzhou.common.dto.UserInfoCache;
 import link.qingzhou.pad.FacePreviewView;
 import link.qingzhou.pad.PadActivity;
-import link.qingzhou.pad.R;
 import link.qingzhou.testing.K12StandIn;
+import link.qingzhou.testing.Page;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowWebView;
 
 /** Face check-in behind the licence check: cloud extraction, the result thresholds, expiry. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,7 +71,7 @@ public class ArcFaceDetectorTest {
         user.setName("Li Lei");
         LocalCacheWorker.get().setCache("user", Collections.singletonList(user));
         PadActivity activity = Robolectric.buildActivity(PadActivity.class).setup().get();
-        FacePreviewView preview = activity.findViewById(R.id.camera_preview);
+        FacePreviewView preview = activity.findViewById(link.qingzhou.pad.R.id.camera_preview);
         preview.setFacePreviewCallback(activity);
 
         ArcFaceDetector detector = new ArcFaceDetector(activity);
@@ -91,14 +88,7 @@ public class ArcFaceDetectorTest {
         detector.processDetectData(wraps, faces, System.currentTimeMillis());
         assertEquals(1, faces.size());
 
-        ShadowWebView page = shadowOf((android.webkit.WebView) ((com.tencent.smtt.sdk.WebView) activity.findViewById(R.id.webview)).getView());
-        long deadline = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < deadline && (page.getLastEvaluatedJavascript() == null
-                || !page.getLastEvaluatedJavascript().startsWith("javaCallJs(\"checkin\""))) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(String.valueOf(page.getLastEvaluatedJavascript()), page.getLastEvaluatedJavascript().contains("Li Lei"));
+        assertTrue(Page.awaitCall(activity, "checkin").contains("Li Lei"));
         assertTrue(k12.posted("extractFace").contains("\"image\""));
         assertTrue(detector.isFRDone(3));
     }

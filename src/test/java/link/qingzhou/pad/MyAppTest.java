@@ -13,8 +13,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.tencent.smtt.sdk.WebView;
-
 import java.util.Calendar;
 import java.util.List;
 
@@ -25,6 +23,7 @@ import link.qingzhou.common.config.DeviceConfigV2;
 import link.qingzhou.common.dto.FaceFeatureCache;
 import link.qingzhou.common.utils.DeviceInfoUtil;
 import link.qingzhou.testing.K12StandIn;
+import link.qingzhou.testing.Page;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -58,8 +57,7 @@ public class MyAppTest {
         registerOnCloud();
         CacheManager.get().refreshAll();
         PadActivity activity = Robolectric.buildActivity(PadActivity.class).setup().get();
-        WebView webView = activity.findViewById(R.id.webview);
-        assertEquals("http://127.0.0.1/page", shadowOf((android.webkit.WebView) webView.getView()).getLastLoadedUrl());
+        assertEquals("http://127.0.0.1/page", Page.of(activity).getLastLoadedUrl());
         String watermark = ((TextView) activity.findViewById(R.id.work_info)).getText().toString();
         assertTrue(watermark, watermark.contains("id: 5") && watermark.contains("user: 3"));
         assertEquals("请刷卡考勤", ((TextView) activity.findViewById(R.id.verify_card_title)).getText().toString());

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.hikvision.smarteyes.smartdev.FaceSdk;
 import com.hikvision.smarteyes.smartdev.data.FaceIdentifyData;
 import com.hikvision.smarteyes.smartdev.data.SmartDataEvent;
-import com.tencent.smtt.sdk.WebView;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -33,6 +32,7 @@ import link.qingzhou.common.hardware.HRARfidReaderProcessor;
 import link.qingzhou.common.hardware.ZC328ComReader;
 import link.qingzhou.common.utils.SharedPreferencesUtils;
 import link.qingzhou.testing.K12StandIn;
+import link.qingzhou.testing.Page;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
@@ -69,8 +69,7 @@ public class PadActivityTest {
     }
 
     private ShadowWebView page() {
-        WebView webView = activity.findViewById(R.id.webview);
-        return shadowOf((android.webkit.WebView) webView.getView());
+        return Page.of(activity);
     }
 
     private void fromPage(String type, String json) throws Exception {
@@ -81,18 +80,8 @@ public class PadActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Idles the main looper until the page's last call starts with javaCallJs("type". */
     private String awaitPageCall(String type) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            String js = page().getLastEvaluatedJavascript();
-            if (js != null && js.startsWith("javaCallJs(\"" + type + "\"")) {
-                return js;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("page got no " + type + ", last: " + page().getLastEvaluatedJavascript());
+        return Page.awaitCall(activity, type);
     }
 
     private boolean cardShown() {
