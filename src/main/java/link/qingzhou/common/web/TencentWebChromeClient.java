@@ -1,5 +1,6 @@
 package link.qingzhou.common.web;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.tencent.smtt.export.external.interfaces.PermissionRequest;
@@ -10,10 +11,17 @@ import com.tencent.smtt.sdk.WebChromeClient;
  */
 class TencentWebChromeClient extends WebChromeClient {
 
+	/** 只给配置的页面（detailServer）的 origin 授权，其他页面的请求一律拒绝 */
 	@Override
 	public void onPermissionRequest(PermissionRequest request) {
-		Log.d("WebActivity", "auto grant permission:"+ request.getResources()[0]);
-		request.grant(request.getResources());
+		Uri origin = request.getOrigin();
+		if (origin != null && WebActivity.pageOrigin().equals(origin.getScheme() + "://" + origin.getEncodedAuthority())) {
+			Log.d("WebActivity", "grant permission:"+ request.getResources()[0]);
+			request.grant(request.getResources());
+		} else {
+			Log.w("WebActivity", "deny permission for origin: " + origin);
+			request.deny();
+		}
 	}
 
 }

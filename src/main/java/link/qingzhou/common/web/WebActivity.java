@@ -2,6 +2,7 @@ package link.qingzhou.common.web;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -73,6 +74,12 @@ public abstract class WebActivity extends Activity {
     public abstract boolean onCallJava(String type, String json);
 
     public abstract void openSettings(View view);
+
+    /** 所配置页面（detailServer）的 origin，如 http://host:8080 */
+    public static String pageOrigin() {
+        Uri page = Uri.parse(String.valueOf(DeviceConfigV2.get().getString("detailServer")));
+        return page.getScheme() + "://" + page.getEncodedAuthority();
+    }
 
     /** 调用页面的 javaCallJs(type, json) */
     public void callJs(String type, String json) {

@@ -72,6 +72,7 @@ public class DeviceController {
             FileUtil.writeString(JSON.toJSONString(map),usbPath+"/"+fileName,"UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
+            return CommonReturnType.failWith(CommonReturnType.FAIL, "写入设备信息失败: " + e.getMessage());
         }
         return CommonReturnType.success();
 

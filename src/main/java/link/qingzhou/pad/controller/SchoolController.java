@@ -98,6 +98,10 @@ public class SchoolController {
 
         final DeviceConfigV2 deviceConfig = DeviceConfigV2.get();
 
+        if (config.getLocationId() == 0) {
+            ToastUtils.show("没有配置位置信息");
+            throw new BusinessException("没有配置位置信息");
+        }
         deviceConfig.setConfig(values);
 
         deviceDo.setBasePackageVersion(PackageUtil.getVersionName(MyApp.getAppContext()));
@@ -110,11 +114,9 @@ public class SchoolController {
         deviceDo.setManufacture(Build.MANUFACTURER);
         deviceDo.setModel(Build.MODEL);
         deviceDo.setLocationId(config.getLocationId());
-        if (config.getLocationId() == 0) {
-            ToastUtils.show("没有配置位置信息");
-            throw new BusinessException("没有配置位置信息");
-        }
 
+        // 云端拒绝时的提示，返回给调用方
+        final String[] failure = new String[1];
         CountDownLatch countDownLatch = new CountDownLatch(1);
         HttpWorker.getInstance().updateDeviceInfo((int)config.getSchoolId(), deviceDo, new HttpWorker.HttpCallback() {
 
@@ -144,6 +146,7 @@ public class SchoolController {
                 } else {
                     ToastUtils.show("设备注册失败: " + msg);
                 }
+                failure[0] = (deviceId != 0 ? "设备更新配置失败:" : "设备注册失败: ") + msg;
                 countDownLatch.countDown();
             }
         });
@@ -155,6 +158,9 @@ public class SchoolController {
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        }
+        if (failure[0] != null) {
+            throw new BusinessException(failure[0]);
         }
     }
 }

@@ -12,6 +12,8 @@ import com.yanzhenjie.andserver.http.HttpMethod;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import link.qingzhou.common.web.WebActivity;
+
 public final class SchoolControllerAdapter extends MappingAdapter {
 
     private Map<Mapping, RequestHandler> mMappingMap;
@@ -118,8 +120,13 @@ public final class SchoolControllerAdapter extends MappingAdapter {
         updateSystemConfigMethod.addRule("POST");
         updateSystemConfigMapping.setMethod(updateSystemConfigMethod);
         Addition updateSystemConfigAddition = new Addition();
-        CrossOrigin updateSystemConfigCrossOrigin = new CrossOrigin();
-        updateSystemConfigCrossOrigin.setOrigins(new String[]{"*"});
+        // 只有所配置的页面可跨域修改配置，每次请求时按当前配置取 origin
+        CrossOrigin updateSystemConfigCrossOrigin = new CrossOrigin() {
+            @Override
+            public String[] getOrigins() {
+                return new String[]{WebActivity.pageOrigin()};
+            }
+        };
         updateSystemConfigCrossOrigin.setAllowedHeaders(new String[]{"*"});
         updateSystemConfigCrossOrigin.setExposedHeaders(new String[]{});
         updateSystemConfigCrossOrigin.setMethods(new HttpMethod[]{HttpMethod.POST,HttpMethod.GET,HttpMethod.OPTIONS});

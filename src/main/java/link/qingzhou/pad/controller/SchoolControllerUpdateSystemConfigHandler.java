@@ -21,7 +21,9 @@ import com.yanzhenjie.andserver.http.multipart.MultipartRequest;
 import com.yanzhenjie.andserver.util.TypeWrapper;
 
 import java.lang.reflect.Type;
+import java.util.Arrays;
 
+import link.qingzhou.andserver.error.BusinessException;
 import link.qingzhou.andserver.response.CommonReturnType;
 import link.qingzhou.pad.model.SchoolConfig;
 
@@ -36,6 +38,11 @@ public final class SchoolControllerUpdateSystemConfigHandler extends MappingHand
 
     @Override
     protected View onHandle(HttpRequest httpRequest, HttpResponse httpResponse) throws Throwable {
+        // 简单请求不经预检，这里同样只接受所配置页面的 origin
+        String origin = httpRequest.getHeader("Origin");
+        if (!TextUtils.isEmpty(origin) && !Arrays.asList(getCrossOrigin().getOrigins()).contains(origin)) {
+            throw new BusinessException("Invalid CORS request.");
+        }
 
         Context context = (Context) httpRequest.getAttribute("android.context");
 

@@ -28,8 +28,13 @@ public class UserController {
         return CommonReturnType.create("ok");
     }
 
-    public CommonReturnType register(String password){
-        SharedPreferencesUtils.get(MyApp.getAppContext()).edit().putString("password", password).apply();
+    /** 已设置密码时，须带上原密码 oldPassword 才能改 */
+    public CommonReturnType register(String password, String oldPassword){
+        SharedPreferences sp = SharedPreferencesUtils.get(MyApp.getAppContext());
+        String devicePw = sp.getString("password", "");
+        if(!StringUtils.isEmpty(devicePw) && !devicePw.equals(oldPassword))
+            throw new BusinessException(EmBussinessError.LOGIN_2_ERROR);
+        sp.edit().putString("password", password).apply();
         return CommonReturnType.create("success");
     }
 

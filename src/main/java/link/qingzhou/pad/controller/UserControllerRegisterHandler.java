@@ -67,7 +67,9 @@ public final class UserControllerRegisterHandler extends MappingHandler {
             }
         }
 
-        CommonReturnType retVal = ((UserController) mHost).register(password);
+        String oldPassword = httpRequest.getParameter("oldPassword");
+
+        CommonReturnType retVal = ((UserController) mHost).register(password, oldPassword);
 
         return new ObjectView(true, retVal);
     }

@@ -1,10 +1,9 @@
 package link.qingzhou.pad.model;
 
-import android.location.Location;
-
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 import java.util.List;
+import java.util.Map;
 
 import link.qingzhou.common.config.DeviceConfigV2;
 
@@ -66,7 +65,7 @@ public class SchoolConfig {
 
     private int locationId;
 
-    private List<Location> location;
+    private List<Map<String, Object>> location;
 
     public int getLocationId() {
         return locationId;
@@ -76,11 +75,11 @@ public class SchoolConfig {
         this.locationId = locationId;
     }
 
-    public List<Location> getLocation() {
+    public List<Map<String, Object>> getLocation() {
         return location;
     }
 
-    public void setLocation(List<Location> location) {
+    public void setLocation(List<Map<String, Object>> location) {
         this.location = location;
     }
 }

@@ -1,12 +1,12 @@
 package link.qingzhou.pad.model;
 
 /**
- * Holds app and face engine version details. Every field except webVersion stays null or false
- * until its setter runs.
+ * Holds app and face engine version details. Every field stays null or false until its setter
+ * runs.
  */
 public class SystemInfo {
     private String version;
-    private String webVersion = "BuildConfig.webVersion";
+    private String webVersion;
     private String buildTime;
     private String faceVersion;
 

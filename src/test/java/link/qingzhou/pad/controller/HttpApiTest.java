@@ -17,7 +17,11 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -58,6 +62,18 @@ public class HttpApiTest {
         return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
     }
 
+    /** A browser's request from a page of the given origin: the preflight, or the POST itself. */
+    private static HttpResponse<String> fromOrigin(String origin, boolean preflight, String body) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:8088/school/updateSystemConfig?schoolName=No1"))
+                .header("Origin", origin);
+        if (preflight) {
+            request.method("OPTIONS", HttpRequest.BodyPublishers.noBody()).header("Access-Control-Request-Method", "POST");
+        } else {
+            request.POST(HttpRequest.BodyPublishers.ofString(body)).header("Content-Type", "text/plain");
+        }
+        return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
     private static void assertFail(JSONObject answer, int code) {
         assertEquals(answer.toJSONString(), code, answer.getIntValue("code"));
         assertNotNull(answer.getString("msg"));
@@ -85,6 +101,8 @@ public class HttpApiTest {
         // no USB drive: the error envelope
         assertFail(call("GET", "/device/getDeviceInfo", null), EmBussinessError.DEVICE_6_ERROR.getErrorCode());
         File drive = mountUsbDrive();
+        // a drive but no school saved yet: nothing written, so no success
+        assertFail(call("GET", "/device/getDeviceInfo", null), CommonReturnType.FAIL);
         k12.write("device.json", "{\"id\":5,\"locationId\":3}");
         k12.write("device_school_5.json", "{\"id\":1,\"deptName\":\"No.1 School\"}");
         DeviceConfigV2.get().setConfig("servier", k12.url());
@@ -140,8 +158,17 @@ public class HttpApiTest {
         assertFail(call("POST", "/school/updateSystemConfig?schoolName=No1", null), CommonReturnType.FAIL);
         assertFail(call("POST", "/school/updateSystemConfig?schoolName=No1", "{\"baseApi\":\"" + k12.url() + "\",\"schoolId\":1}"),
                 CommonReturnType.FAIL);
-        JSONObject answer = call("POST", "/school/updateSystemConfig?schoolName=No1",
-                "{\"baseApi\":\"" + k12.url() + "\",\"schoolId\":1,\"locationId\":3}");
+        // a server that can't be reached: the registration fails, and so does the answer
+        assertFail(call("POST", "/school/updateSystemConfig?schoolName=No1",
+                "{\"baseApi\":\"http://127.0.0.1:1/\",\"schoolId\":1,\"locationId\":3}"), CommonReturnType.FAIL);
+        // only the configured page may change the config from a browser
+        String body = "{\"baseApi\":\"" + k12.url() + "\",\"schoolId\":1,\"locationId\":3,\"location\":[{\"id\":3,\"code\":\"A-101\"}]}";
+        DeviceConfigV2.get().setConfig("detailServer", "http://127.0.0.1:18099/pad/index.html");
+        assertEquals(403, fromOrigin("http://other.example", true, body).statusCode());
+        assertEquals(200, fromOrigin("http://127.0.0.1:18099", true, body).statusCode());
+        assertFail(JSON.parseObject(fromOrigin("http://other.example", false, body).body()), CommonReturnType.FAIL);
+        assertTrue(k12.posted("device").isEmpty());
+        JSONObject answer = call("POST", "/school/updateSystemConfig?schoolName=No1", body);
         assertEquals(200, answer.getIntValue("code"));
         JSONObject registered = JSON.parseObject(k12.posted("device"));
         assertEquals(3, registered.getIntValue("locationId"));
@@ -167,5 +194,11 @@ public class HttpApiTest {
         assertFail(call("POST", "/user/login", null), CommonReturnType.FAIL);
         assertFail(call("POST", "/user/login?password=wrong", null), EmBussinessError.LOGIN_2_ERROR.getErrorCode());
         assertEquals("ok", call("POST", "/user/login?password=secret", null).getString("data"));
+        // a set password changes only with the current one
+        assertFail(call("POST", "/user/register?password=other", null), EmBussinessError.LOGIN_2_ERROR.getErrorCode());
+        assertFail(call("POST", "/user/register?password=other&oldPassword=wrong", null), EmBussinessError.LOGIN_2_ERROR.getErrorCode());
+        assertEquals("ok", call("POST", "/user/login?password=secret", null).getString("data"));
+        assertEquals("success", call("POST", "/user/register?password=other&oldPassword=secret", null).getString("data"));
+        assertEquals("ok", call("POST", "/user/login?password=other", null).getString("data"));
     }
 }

@@ -37,7 +37,8 @@ public final class AdapterRegister implements OnRegister {
             adapterList = new ArrayList<>();
         }
         List<HandlerAdapter> defaultList = mMap.get("default");
-        if (defaultList != null && !defaultList.isEmpty()) {
+        // 本身就是 default 时不再追加一遍
+        if (defaultList != null && !defaultList.isEmpty() && adapterList != defaultList) {
             adapterList.addAll(defaultList);
         }
         if (adapterList != null && !adapterList.isEmpty()) {
