@@ -587,8 +587,8 @@ public class ArcFaceDetector {
                 faceChanged = true ;
             }
 
-            // 一旦拿到人，直接FR_DONE？
-            if( !oneFaceId.isFRDone ){
+            // 一旦拿到人，直接FR_DONE；先被判为陌生人（FR_DONE 但没有人）的也照样记下
+            if( !oneFaceId.isFRDone || oneFaceId.simpleFaceInfo == null ){
                 oneFaceId.simpleFaceInfo = oneFaceFrame.simpleFaceInfo;
                 oneFaceId.isFRDone = true;
                 notifyRecognizeUser(oneFaceId.simpleFaceInfo) ;

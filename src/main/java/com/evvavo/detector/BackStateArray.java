@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -22,7 +23,7 @@ public class BackStateArray {
     private static BackStateArray instance;
     private static final String TAG = "BackStateArray";
     Map<Integer, UserStateDo> status = new HashMap<>();
-    ScheduledExecutorService service;
+    ScheduledExecutorService service = Executors.newSingleThreadScheduledExecutor();
 
     public static BackStateArray getInstance() {
         if (instance == null) {
@@ -51,7 +52,7 @@ public class BackStateArray {
     };
 
     /**
-     * Reschedules syncWithServer five seconds later. service must be non-null before this runs.
+     * Reschedules syncWithServer five seconds later on service.
      */
     private void processFail() {// 重试
         int after = 5;

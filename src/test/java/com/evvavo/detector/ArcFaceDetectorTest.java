@@ -116,6 +116,20 @@ public class ArcFaceDetectorTest {
     }
 
     @Test
+    public void aFaceFirstTakenForAStrangerIsRecognisedLater() {
+        ArcFaceDetector detector = detectorWithThresholds(80, 60, 5);
+        DeviceConfigV2.get().setConfig("showUnkownPerson", "true");
+        for (int i = 0; i < 21; i++) {
+            detector.putFaceResult(frame(5, 11, 10));
+        }
+        assertTrue(detector.isFRDone(5));
+        assertEquals(null, detector.getFRinfo(5));
+        detector.putFaceResult(frame(5, 11, 90));
+        assertEquals(1, recognised.size());
+        assertEquals(11, detector.getFRinfo(5).getUserId());
+    }
+
+    @Test
     public void aFaceSeenWithinShowFaceTimeIsKept() {
         ArcFaceDetector detector = detectorWithThresholds(80, 60, 5);
         detector.putFaceResult(frame(4, 11, 90));

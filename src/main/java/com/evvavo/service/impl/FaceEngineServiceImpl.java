@@ -31,7 +31,8 @@ import link.qingzhou.common.utils.ObjectPool;
 
 /**
  * Runs face detection with FaceEngine instances borrowed from an ObjectPool. Every path that
- * acquires an engine hands it back in finally.
+ * acquires an engine hands it back in finally, except a detection failing with code 5, which
+ * uninitialises the engine and takes it out of the pool.
  */
 public class FaceEngineServiceImpl {
     private static final String TAG = "FaceEngineServiceImpl";
@@ -103,11 +104,13 @@ public class FaceEngineServiceImpl {
                     bm.getHeight(),
                     FaceEngine.CP_PAF_BGR24, faceInfos);
             if (code != ErrorInfo.MOK) {
-                // Code 5 uninitialises this engine through forceClear. Any other failure code
-                // leaves the engine in the pool and returns the empty list.
+                // Code 5 uninitialises this engine through forceClear, and finally must not hand it
+                // back. Any other failure code leaves the engine in the pool and returns the empty
+                // list.
                 if (code == 5) {
                     QLog.e("face-detect-fail", "engine error");
                     returnObject(detectFaceObjectPool, faceEngine, true);
+                    faceEngine = null;
                 } else {
                     QLog.e("face-detect-fail", "engine error, code: " + code);
                     return images;
@@ -183,11 +186,12 @@ public class FaceEngineServiceImpl {
                         width,
                         height,
                         FaceEngine.CP_PAF_NV21, faceInfos);
-                // Code 5 uninitialises the engine and returns early. Any other non-zero code just
-                // returns the empty list.
+                // Code 5 uninitialises the engine, which finally then skips, and returns early. Any
+                // other non-zero code just returns the empty list.
                 if(code == 5) {
                     logEngineError("detectFaces", code);
                     returnObject(detectFaceObjectPool, faceEngine, true);
+                    faceEngine = null;
                     return images;
                 } else if(code != 0) {
                     logEngineError("detectFaces", code);
@@ -222,9 +226,9 @@ public class FaceEngineServiceImpl {
                             continue;
                         }
 
-                        // livenessInfos is an instance field, so it is cleared before each read to
-                        // drop the previous face's result.
-                        livenessInfos.clear();
+                        // A list of this call's own, so concurrent calls on pooled engines don't
+                        // share it.
+                        List<LivenessInfo> livenessInfos = new ArrayList<>();
                         int liveCode = faceEngine.getLiveness(livenessInfos);
                         if (liveCode != 0){
                             logEngineError("getLiveness", liveCode);
@@ -260,10 +264,9 @@ public class FaceEngineServiceImpl {
     }
 
     /**
-     * These lists are shared by every call on this instance, not created per call.
+     * Shared by every call on this instance, not created per call; nothing fills it.
      */
     List<Face3DAngle> face3DAngleList = new ArrayList<>();
-    List<LivenessInfo> livenessInfos = new ArrayList<>();
 
 
 

@@ -18,7 +18,6 @@ import com.arcsoft.face.enums.ExtractType;
 import com.bumptech.glide.Glide;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Future;
@@ -106,7 +105,7 @@ public class FaceFeatureBuilder implements IFaceFeatureBuilder {
                     File file = downFile.get();
                     if(file != null) {
                         Log.i(TAG, "build face: " + cache.getId() + ", download success: " + file.getAbsolutePath());
-                        Bitmap image = BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+                        Bitmap image = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
                         byte[] feature = extract(faceEngine, image);
                         if(feature != null && feature.length > 0) {
                             Log.i(TAG, "build face: " + cache.getId() + ", extract success");

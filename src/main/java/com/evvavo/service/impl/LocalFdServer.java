@@ -79,13 +79,20 @@ public class LocalFdServer {
                         }
 
                         long start = System.currentTimeMillis();
-                        if (faceEngine != null) {
+                        if (faceEngine != null && flEngine != null) {
                             extractAndSearch(faceEngine, flEngine, data);
                         } else {
-                            // retry creating the engine that failed at startup
-                            faceEngine = FaceEngineUtil.createFaceEngine(ContextWraper.getInstance().getAppContext(), 0L, 5,
-                                    4, 1, 5);
+                            // retry creating the engines that failed at startup
+                            if (faceEngine == null) {
+                                faceEngine = FaceEngineUtil.createFaceEngine(ContextWraper.getInstance().getAppContext(), 0L, 5,
+                                        4, 1, 5);
+                            }
+                            if (flEngine == null) {
+                                flEngine = FaceEngineUtil.createFaceEngine(ContextWraper.getInstance().getAppContext(), 0xffffffffL, 5,
+                                        4, 1, FaceEngine.ASF_LIVENESS);
+                            }
                         }
+                        data.recycle();
                         Log.d(TAG, "fd-search use time: " + (System.currentTimeMillis() - start));
                     }
                 } catch (InterruptedException e) {

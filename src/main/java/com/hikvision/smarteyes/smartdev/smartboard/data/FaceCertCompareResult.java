@@ -10,6 +10,7 @@ import com.google.gson.reflect.TypeToken;
 import com.hikvision.smarteyes.certface.Record;
 import com.hikvision.smarteyes.utils.log.DFLog;
 
+import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 
@@ -55,7 +56,8 @@ public class FaceCertCompareResult {
                 byte[] tmpData = new byte[len];
                 FileInputStream inputStream = new FileInputStream(pfd.getFileDescriptor());
                 try {
-                    inputStream.read(tmpData, 0, len);
+                    // a pipe or socket can deliver the bytes in several chunks
+                    new DataInputStream(inputStream).readFully(tmpData, 0, len);
                     int offset = 0;
                     if (result.cardPicLen > 0) {
                         byte[] cardData = new byte[result.cardPicLen];
@@ -98,6 +100,12 @@ public class FaceCertCompareResult {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                }
+            } else {
+                try {
+                    pfd.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         }
