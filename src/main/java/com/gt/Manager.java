@@ -465,8 +465,7 @@ public class Manager {
 
     public static void setHeadphonePutDownEndCall(Context context, boolean end) {
         try {
-            // Forwarded to the service's openForceTopActivity
-            manager(context).openForceTopActivity(end);
+            manager(context).setHeadphonePutDownEndCall(end);
         } catch (Throwable t) {
         }
     }

@@ -92,9 +92,9 @@ public class HaiQingPowerTimer {
 
         String regex = "^(OFF|ON)\\|([0-2][0-9]):([0-5][0-9])\\|([0-2][0-9]):([0-5][0-9])$";
         Pattern p = Pattern.compile(regex);
-        // If the clock is not yet valid, the schedule is cancelled. The next
+        // The OFF flag cancels the schedule, and so does a clock not yet valid. The next
         // EventSystemTimeChanged sets it up again.
-        if (StringUtils.isEmpty(timerConfig) || !p.matcher(timerConfig).matches() || !TimeUtils.currentTimeValid()) {
+        if (StringUtils.isEmpty(timerConfig) || !p.matcher(timerConfig).matches() || timerConfig.startsWith("OFF") || !TimeUtils.currentTimeValid()) {
             if (!TimeUtils.currentTimeValid()) {
                 Log.e(TAG, "current time invalid: " + System.currentTimeMillis() + ", will not setup timer.");
             }
@@ -120,9 +120,9 @@ public class HaiQingPowerTimer {
                 shutdownDate = DateUtil.nextDayWithHoursAndMin(shutdownHour, shutdownMin);
             }
 
-            // 开机时间需晚于关机时间
+            // 开机时间需晚于关机时间：开机顺延一天（可能已是明天，再延到后天）
             if (bootDate.before(shutdownDate)) {
-                bootDate = DateUtil.nextDayWithHoursAndMin(bootHour, bootMin);
+                bootDate = new Date(bootDate.getTime() + 24 * 60 * 60 * 1000L);
             }
 
             long bootTimestamp = bootDate.getTime();

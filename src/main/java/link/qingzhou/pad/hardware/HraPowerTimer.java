@@ -80,10 +80,13 @@ public class HraPowerTimer {
         context.sendBroadcast(intent);
     }
     /**
-     * Sends zero dates and turns both auto flags off. This is the path taken when the config or
-     * the clock is invalid.
+     * Cancels the pending local shutdown, sends zero dates and turns both auto flags off. This is
+     * the path taken when the config is OFF or invalid, or the clock is invalid.
      */
     private void clear() {
+        if (null != scheduledFuture) {
+            scheduledFuture.cancel(false);
+        }
         setBoot(null);
         setShutdown(null);
         Intent intent = new Intent("com.hra.setAutoShutdown");
@@ -114,7 +117,7 @@ public class HraPowerTimer {
         Pattern p = Pattern.compile(regex);
         // There is no delay or debounce here: each event recomputes at once. An invalid clock
         // clears everything, and the next EventSystemTimeChanged retries.
-        if (StringUtils.isEmpty(timerConfig) || !p.matcher(timerConfig).matches() || !TimeUtils.currentTimeValid()) {
+        if (StringUtils.isEmpty(timerConfig) || !p.matcher(timerConfig).matches() || timerConfig.startsWith("OFF") || !TimeUtils.currentTimeValid()) {
             if (!TimeUtils.currentTimeValid()) {
                 Log.e(TAG, "current time invalid: " + System.currentTimeMillis() + ", will not setup timer.");
             }

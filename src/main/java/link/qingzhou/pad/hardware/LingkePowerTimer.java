@@ -86,12 +86,16 @@ public class LingkePowerTimer {
     Runnable setupTimerRun = () -> {
         setupTimerPeriod();
     };
+    Timer timer;
     /**
      * This is a fixed-rate task: the first run is immediate, then one runs every 3600000 ms (1 h),
-     * so "today" and "next day" follow the current date.
+     * so "today" and "next day" follow the current date. The previous timer is cancelled first.
      */
     private void setupTimerPeriod() {
-        Timer timer = new Timer("PowerOffTimer");
+        if (timer != null) {
+            timer.cancel();
+        }
+        timer = new Timer("PowerOffTimer");
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
@@ -104,9 +108,9 @@ public class LingkePowerTimer {
         Log.i(TAG, "设置自动开机开始："+timerConfig);
         String regex = "^(OFF|ON)\\|([0-2][0-9]):([0-5][0-9])\\|([0-2][0-9]):([0-5][0-9])$";
         Pattern p = Pattern.compile(regex);
-        // If the clock is invalid, power on/off is turned off. A later time-change event or the
-        // hourly run retries.
-        if (StringUtils.isEmpty(timerConfig) || !p.matcher(timerConfig).matches() || !TimeUtils.currentTimeValid()) {
+        // The OFF flag turns power on/off off, and so does an invalid clock. A later time-change
+        // event or the hourly run retries.
+        if (StringUtils.isEmpty(timerConfig) || !p.matcher(timerConfig).matches() || timerConfig.startsWith("OFF") || !TimeUtils.currentTimeValid()) {
             if (!TimeUtils.currentTimeValid()) {
                 Log.e(TAG, "current time invalid: " + System.currentTimeMillis() + ", will not setup timer.");
             }
@@ -132,9 +136,9 @@ public class LingkePowerTimer {
                 shutdownDate = DateUtil.nextDayWithHoursAndMin(shutdownHour, shutdownMin);
             }
 
-            // 开机时间需晚于关机时间
+            // 开机时间需晚于关机时间：开机顺延一天（可能已是明天，再延到后天）
             if (bootDate.before(shutdownDate)) {
-                bootDate = DateUtil.nextDayWithHoursAndMin(bootHour, bootMin);
+                bootDate = new Date(bootDate.getTime() + 24 * 60 * 60 * 1000L);
             }
 
             // Hour and minute come straight from the config. Only year, month and day come from

@@ -27,11 +27,11 @@ import org.greenrobot.eventbus.ThreadMode;
 public class PowerTimer {
     private static final String TAG = "PowerTimer";
 
-    private static LingkePowerTimer powerTimer;
+    private static PowerTimer powerTimer;
 
-    public static LingkePowerTimer get() {
+    public static PowerTimer get() {
         if (null == powerTimer) {
-            powerTimer = new LingkePowerTimer();
+            powerTimer = new PowerTimer();
         }
         return powerTimer;
     }
@@ -63,7 +63,8 @@ public class PowerTimer {
 
         String regex = "^(OFF|ON)\\|([0-2][0-9]):([0-5][0-9])\\|([0-2][0-9]):([0-5][0-9])$";
         Pattern p = Pattern.compile(regex);
-        if (StringUtils.isEmpty(timerConfig) || !p.matcher(timerConfig).matches()) {
+        // The OFF flag cancels as an invalid value does.
+        if (StringUtils.isEmpty(timerConfig) || !p.matcher(timerConfig).matches() || timerConfig.startsWith("OFF")) {
             ZS328Utils.writeOnTimeToMC(0, 100);
             mgr.cancel(pendingIntent);
             Log.e(TAG, "无效配置，取消自动开关机功能：" + timerConfig);

@@ -78,9 +78,10 @@ public class XXYPowerTimer {
         // Format: "OFF|ON" flag, then power-on HH:mm, then power-off HH:mm, separated by '|'
         Pattern regex = Pattern.compile("^(OFF|ON)\\|([0-2][0-9]):([0-5][0-9])\\|([0-2][0-9]):([0-5][0-9])$");
 
-        // Reached when the value is empty, fails the pattern or the clock is not valid; the dates
-        // below come from the current clock. The inner check only adds a log line.
-        if (StringUtils.isEmpty(value) || !regex.matcher(value).matches() || !TimeUtils.currentTimeValid()) {
+        // Reached when the value is empty, fails the pattern, carries the OFF flag or the clock is
+        // not valid; the dates below come from the current clock. The inner check only adds a log
+        // line.
+        if (StringUtils.isEmpty(value) || !regex.matcher(value).matches() || value.startsWith("OFF") || !TimeUtils.currentTimeValid()) {
             if (!TimeUtils.currentTimeValid()) {
                 Log.e(TAG, "current time invalid: " + System.currentTimeMillis() + ", will not setup timer.");
             }
@@ -110,8 +111,9 @@ public class XXYPowerTimer {
             // The next power-on must come after the next power-off
             if (onTime.before(offTime)) {
                 // At 06:00 with on 07:30 and off 22:00, on (today 07:30) precedes off (today
-                // 22:00), so on moves to tomorrow 07:30.
-                onTime = DateUtil.nextDayWithHoursAndMin(onHour, onMin);
+                // 22:00), so on moves one day on, to tomorrow 07:30; at 23:00 both are already
+                // tomorrow, and on moves to the day after.
+                onTime = new Date(onTime.getTime() + 24 * 60 * 60 * 1000L);
             }
 
             // Slot 1 takes the power-off date and time, slot 2 the power-on; a result of 0 is

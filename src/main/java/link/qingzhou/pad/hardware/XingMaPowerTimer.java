@@ -79,9 +79,9 @@ public class XingMaPowerTimer {
         // Format: "OFF|ON" flag, then power-on HH:mm, then power-off HH:mm, separated by '|'
         Pattern regex = Pattern.compile("^(OFF|ON)\\|([0-2][0-9]):([0-5][0-9])\\|([0-2][0-9]):([0-5][0-9])$");
 
-        // Reached when the value is empty, fails the pattern or the clock is not valid; the inner
-        // check only adds a log line.
-        if (StringUtils.isEmpty(value) || !regex.matcher(value).matches() || !TimeUtils.currentTimeValid()) {
+        // Reached when the value is empty, fails the pattern, carries the OFF flag or the clock is
+        // not valid; the inner check only adds a log line.
+        if (StringUtils.isEmpty(value) || !regex.matcher(value).matches() || value.startsWith("OFF") || !TimeUtils.currentTimeValid()) {
             if (!TimeUtils.currentTimeValid()) {
                 Log.e(TAG, "current time invalid: " + System.currentTimeMillis() + ", will not setup timer.");
             }
