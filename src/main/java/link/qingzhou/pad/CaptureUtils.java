@@ -114,13 +114,13 @@ public class CaptureUtils {
                     uBuffer.get(nv21, ySize + 1, uBuffer.remaining());
                     return nv21;
                 }
+                // Restores v[1] when the buffers turned out to be separate; the per-pixel loop
+                // below then runs.
+                vBuffer.put(1, save);
             } catch (ReadOnlyBufferException ex) {
-                // it is possible that buffer can be made read-only, always put the original value
-                // back before exit the function
+                // a read-only buffer was not changed, so nothing to put back; the per-pixel loop
+                // below runs
             }
-            // Restores v[1] when the buffers turned out to be separate or read-only; the per-pixel
-            // loop below then runs.
-            vBuffer.put(1, save);
         }
 
         //fill interleaved VU bytes to nv21
@@ -150,6 +150,7 @@ public class CaptureUtils {
                 new Thread(new ImageSaver(mImage, new ImageSaverCallback() {
                     @Override
                     public void onSuccess(File file) {
+                        captureHandler.post(CaptureUtils.this::dismissCaptureDialog);
                         Log.d(TAG, "onSuccess: 保存成功");
                         ToastUtils.show("保存成功");
                         // Same fixed path that ImageSaver writes to, so every capture overwrites
@@ -160,10 +161,11 @@ public class CaptureUtils {
 
                     @Override
                     public void onFail(String msg) {
+                        captureHandler.post(CaptureUtils.this::dismissCaptureDialog);
                         ToastUtils.show("照片保存失败");
                     }
                 })).start();
-                dismissCaptureDialog();
+                // The saver still reads the image, so the reader is closed only once it is done.
             }
         }, captureHandler);
     }
@@ -188,7 +190,7 @@ public class CaptureUtils {
         if (captureDialog != null && captureDialog.isShowing()) {
             captureDialog.dismiss();
             // Cleared only when the dialog was showing; a dialog closed some other way is kept and
-            // later re-shown as is.
+            // later re-shown, its camera reopened when its preview is available again.
             captureDialog = null;
         }
     }
@@ -219,6 +221,10 @@ public class CaptureUtils {
         view.findViewById(R.id.capture_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Not ready yet (camera or session still opening), or already captured and closed.
+                if (mCameraDevice == null || mCameraCaptureSession == null || imageReader == null) {
+                    return;
+                }
                 CaptureRequest.Builder captureBuilder;
                 try {
                     //先创建一个拍照的request
@@ -247,6 +253,8 @@ public class CaptureUtils {
 
         captureDialog = new AlertDialog.Builder(mContext)
                 .setView(view).create();
+        // Back or an outside tap closes the dialog too: the camera is released then as well.
+        captureDialog.setOnDismissListener(dialog -> dismissCaptureDialog());
 
         TextureView textureView = view.findViewById(R.id.cap_preview_view);//预览窗口
         CameraConfig cameraConfig = CameraConfig.getInstance();
@@ -325,6 +333,8 @@ public class CaptureUtils {
                         @Override
                         public void onError(CameraDevice camera, int error) {
                             Log.e(TAG, "onError: " + error);
+                            camera.close();
+                            mCameraDevice = null;
                         }
                     }, null);
                 } catch (CameraAccessException e) {

@@ -231,8 +231,8 @@ public class FacePreviewView extends SurfaceView implements SurfaceHolder.Callba
     /*------------------------------------SDK engine------------------------------------*/
     ArcFaceDetector arcFaceDetector;
 
-    // 初始化引擎
-    private void initEngine() {
+    // 初始化引擎；两个初始化线程同时到来时只建一次
+    private synchronized void initEngine() {
         if (arcFaceDetector == null) {
             arcFaceDetector = new ArcFaceDetector(getContext());
 

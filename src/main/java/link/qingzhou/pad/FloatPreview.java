@@ -123,10 +123,11 @@ public class FloatPreview extends FacePreviewView {
                     isDrag = false;
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
+                setPressed(false);
                 // The snap runs unless the view was not dragged and already sits on an edge.
                 if (!isNotDrag()) {//属于拖拽
-                    setPressed(false);
                     //靠近右边
                     if (rawX >= parentWidth / 2) {
                         animate().setInterpolator(new DecelerateInterpolator()).setDuration(500).

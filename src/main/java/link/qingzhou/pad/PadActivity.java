@@ -467,12 +467,14 @@ public class PadActivity extends WebActivity implements FacePreviewView.FacePrev
 
         //调用前端展示
 
+        // Read before the card collapses, which on the UI thread happens at once.
+        boolean verifying = isVerifyCardShown() && verifyMode == VERIFY_MODE_VERIFY;
         showVerifyCard(false, verifyMode);
 
 
         // Verify mode sends the result to "verifyResult" and blocks auto-expansion. Otherwise the
         // result goes to "checkin".
-        if (isVerifyCardShown() && verifyMode == VERIFY_MODE_VERIFY) {
+        if (verifying) {
             notShowVerifyCardMan = true;
 
             UserInfoCache user = LocalCacheWorker.get().getUserInfo(userFaceVerifyVO.getUserId());

@@ -68,6 +68,8 @@ public class VerifyUserUtils implements ArcFaceDetector.OnFaceListChangeListener
         // initEngine has run.
         new Thread(this::initEngine).start();
         handlerThread.start();
+        // Frames are converted and detected on this thread, off the UI thread.
+        captureHandler = new Handler(handlerThread.getLooper());
         CameraConfig.initCameraConfig();
     }
 
@@ -151,10 +153,10 @@ public class VerifyUserUtils implements ArcFaceDetector.OnFaceListChangeListener
                     uBuffer.get(nv21, ySize + 1, uBuffer.remaining());
                     return nv21;
                 }
+                vBuffer.put(1, savePixel);
             } catch (ReadOnlyBufferException ex) {
-                // buffer not writable, fall back to copying pixel by pixel
+                // buffer not writable (and so unchanged), fall back to copying pixel by pixel
             }
-            vBuffer.put(1, savePixel);
         }
 
         // Reads each chroma sample through the pixel and row strides, so both planar and
@@ -178,28 +180,45 @@ public class VerifyUserUtils implements ArcFaceDetector.OnFaceListChangeListener
         imageReader.setOnImageAvailableListener(new ImageReader.OnImageAvailableListener() {
             @Override
             public void onImageAvailable(ImageReader reader) {
+                Image image = null;
                 try {
-                    Image image = reader.acquireLatestImage();
+                    image = reader.acquireLatestImage();
                     if (image == null) {
                         return;
                     }
                     byte[] ir = YUV_420_888toNV21_V2(image);
                     ArrayList<FaceInfo> faceInfoList = new ArrayList<>();
                     arcFaceDetector.nvDetect(ir, image.getWidth(), image.getHeight(), System.currentTimeMillis(), faceInfoList);
-                    // The image is closed only after detection, once its planes have been copied
-                    // into the NV21 array.
-                    image.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    // Closed on every path, also when the detector isn't built yet or detection
+                    // throws, so the reader never runs out of images.
+                    if (image != null) {
+                        image.close();
+                    }
                 }
             }
         }, captureHandler);
     }
 
     /**
-     * Clears the reference so the next show builds a fresh dialog and camera setup.
+     * Closes the standard dialog's camera session, device and reader, and clears the reference so
+     * the next show builds a fresh dialog and camera setup.
      */
     public void dismissVerifyUserDialog() {
+        if (mCameraCaptureSession != null) {
+            mCameraCaptureSession.close();
+            mCameraCaptureSession = null;
+        }
+        if (mCameraDevice != null) {
+            mCameraDevice.close();
+            mCameraDevice = null;
+        }
+        if (imageReader != null) {
+            imageReader.close();
+            imageReader = null;
+        }
         if (captureDialog != null) {
             if (captureDialog.isShowing()) {
                 captureDialog.dismiss();
@@ -227,6 +246,8 @@ public class VerifyUserUtils implements ArcFaceDetector.OnFaceListChangeListener
             }
         });
         captureDialog = new AlertDialog.Builder(mContext).setView(verifyUserDialogLand).create();
+        // Back or an outside tap closes the dialog too: the camera is released then as well.
+        captureDialog.setOnDismissListener(dialog -> dismissVerifyUserDialog());
         TextureView cameraPreview = verifyUserDialogLand.findViewById(R.id.camera_preview);
         CameraConfig cameraConfig = CameraConfig.getInstance();
         // Only a positive rotation is applied. Zero or a negative value leaves the view unrotated.

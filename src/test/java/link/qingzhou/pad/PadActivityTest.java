@@ -27,6 +27,7 @@ import java.util.Collections;
 import link.qingzhou.common.cache.LocalCacheWorker;
 import link.qingzhou.common.config.DeviceConfigV2;
 import link.qingzhou.common.dto.FaceFeatureCache;
+import link.qingzhou.common.dto.SimpleFaceInfo;
 import link.qingzhou.common.dto.UserInfoCache;
 import link.qingzhou.common.hardware.HRARfidReaderProcessor;
 import link.qingzhou.common.hardware.ZC328ComReader;
@@ -117,7 +118,8 @@ public class PadActivityTest {
         assertEquals("请刷卡", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
 
         fromPage("capture", "");
-        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.capture_button));
+        // tapped before the camera has opened: nothing happens yet
+        ShadowDialog.getLatestDialog().findViewById(R.id.capture_button).performClick();
         fromPage("showCheckin", "");
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.face_dete_txt));
 
@@ -160,6 +162,17 @@ public class PadActivityTest {
         String checkin = awaitPageCall("checkin");
         assertTrue(checkin, checkin.contains("face") && checkin.contains("Li Lei"));
         FaceSdk.get().getIdentifyResultDatas().clear();
+    }
+
+    @Test
+    public void aFaceRecognisedOnTheUiThreadAnswersTheVerifyRequest() throws Exception {
+        fromPage("verifyUser", "");
+        SimpleFaceInfo info = new SimpleFaceInfo();
+        info.setUserId(11);
+        activity.onRecognizeUser(info);
+        String answer = awaitPageCall("verifyResult");
+        assertTrue(answer, answer.contains("face") && answer.contains("Li Lei"));
+        assertFalse(cardShown());
     }
 
     @Test
