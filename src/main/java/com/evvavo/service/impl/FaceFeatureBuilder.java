@@ -18,6 +18,7 @@ import com.arcsoft.face.enums.ExtractType;
 import com.bumptech.glide.Glide;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Future;
@@ -105,7 +106,10 @@ public class FaceFeatureBuilder implements IFaceFeatureBuilder {
                     File file = downFile.get();
                     if(file != null) {
                         Log.i(TAG, "build face: " + cache.getId() + ", download success: " + file.getAbsolutePath());
-                        Bitmap image = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+                        Bitmap image;
+                        try (FileInputStream in = new FileInputStream(file)) {
+                            image = BitmapFactory.decodeStream(in, null, options);
+                        }
                         byte[] feature = extract(faceEngine, image);
                         if(feature != null && feature.length > 0) {
                             Log.i(TAG, "build face: " + cache.getId() + ", extract success");
