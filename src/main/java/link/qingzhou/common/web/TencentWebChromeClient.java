@@ -15,7 +15,7 @@ class TencentWebChromeClient extends WebChromeClient {
 	@Override
 	public void onPermissionRequest(PermissionRequest request) {
 		Uri origin = request.getOrigin();
-		if (origin != null && WebActivity.pageOrigin().equals(origin.getScheme() + "://" + origin.getEncodedAuthority())) {
+		if (origin != null && WebActivity.pageOrigin().equals(WebActivity.originOf(origin))) {
 			Log.d("WebActivity", "grant permission:"+ request.getResources()[0]);
 			request.grant(request.getResources());
 		} else {

@@ -77,8 +77,12 @@ public abstract class WebActivity extends Activity {
 
     /** 所配置页面（detailServer）的 origin，如 http://host:8080 */
     public static String pageOrigin() {
-        Uri page = Uri.parse(String.valueOf(DeviceConfigV2.get().getString("detailServer")));
-        return page.getScheme() + "://" + page.getEncodedAuthority();
+        return originOf(Uri.parse(String.valueOf(DeviceConfigV2.get().getString("detailServer"))));
+    }
+
+    /** 地址的 origin：scheme://host[:port] */
+    static String originOf(Uri uri) {
+        return uri.getScheme() + "://" + uri.getEncodedAuthority();
     }
 
     /** 调用页面的 javaCallJs(type, json) */

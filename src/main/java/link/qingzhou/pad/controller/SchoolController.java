@@ -141,12 +141,8 @@ public class SchoolController {
             @Override
             public void onFailure(int code, String msg) {
                 super.onFailure(code, msg);
-                if (deviceId != 0) {
-                    ToastUtils.show("设备更新配置失败:" + msg);
-                } else {
-                    ToastUtils.show("设备注册失败: " + msg);
-                }
                 failure[0] = (deviceId != 0 ? "设备更新配置失败:" : "设备注册失败: ") + msg;
+                ToastUtils.show(failure[0]);
                 countDownLatch.countDown();
             }
         });
