@@ -82,9 +82,9 @@ public class MyApp extends AppData {
         sContext = getApplicationContext();
 
         QzVersion qzVersion = new QzVersion();
-        qzVersion.setBranch("master");
-        qzVersion.setBuildTime("2026-04-14 11:48:30");
-        qzVersion.setCommitId("33a23b6f");
+        qzVersion.setBranch(BuildConfig.branch);
+        qzVersion.setBuildTime(BuildConfig.buildTime);
+        qzVersion.setCommitId(BuildConfig.commitId);
         qzVersion.setVersion(PackageUtil.getVersionName(this));
         qzVersion.setPackageName(getPackageName());
         if (BuildConfig.hasWeb) {
@@ -131,14 +131,14 @@ public class MyApp extends AppData {
         TtsUtils.get().init(this);
 
         setupGlobal();
-        DeviceInfoUtil.init(this, "qj");
+        DeviceInfoUtil.init(this, BuildConfig.FLAVOR_hardware);
         DeviceInfoUtil.forceTop(true);
         DeviceInfoUtil.showNavBar(false);
         DeviceInfoUtil.openComReader();
         PowerTimerNew.get().init(this);
         RebootService.getInstance().init(this);
-        RebootService.getInstance().setFLAVOR("qj");
-        InstallUtils.setFLAVOR("qj", this);
+        RebootService.getInstance().setFLAVOR(BuildConfig.FLAVOR_hardware);
+        InstallUtils.setFLAVOR(BuildConfig.FLAVOR_hardware, this);
         GlobalInfo.getInstance().startMonitor();
 
         // 读卡器初始化

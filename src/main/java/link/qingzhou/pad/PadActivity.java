@@ -54,11 +54,11 @@ import org.greenrobot.eventbus.ThreadMode;
 
 public class PadActivity extends WebActivity implements FacePreviewView.FacePreviewCallback, VerifyUserUtils.FacePreviewCallback, CameraPreview.FacePreviewCallback {
 
+    private static final String TAG = "PadActivity";
     /**
      * Log tag for JavaScript bridge traffic. Kept apart from TAG so web-page logs can be filtered
      * on their own.
      */
-    private static final String TAG = "PadActivity";
     private static final String TAG_WEB = "web-main";
     View verifyCard;
     TextView verifyCardTitle;
@@ -101,7 +101,7 @@ public class PadActivity extends WebActivity implements FacePreviewView.FacePrev
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_HIDE_VERIFY: //超时无人脸识别结果， 认为人已走开
-                    showVerifyCard(false, 0);
+                    showVerifyCard(false, VERIFY_MODE_CHECK_IN);
                     break;
 
             }
@@ -122,7 +122,7 @@ public class PadActivity extends WebActivity implements FacePreviewView.FacePrev
         @Override
         public void onClick(View v) {
             boolean show = !isVerifyCardShown();
-            showVerifyCard(show, 0);
+            showVerifyCard(show, VERIFY_MODE_CHECK_IN);
             if (!show) {
                 //手动收起后不再自动展开
                 notShowVerifyCardMan = true;
@@ -194,7 +194,7 @@ public class PadActivity extends WebActivity implements FacePreviewView.FacePrev
     private void initCameraHik() {
         int result = FaceSdk.get().init(this);
         if (result != 0) {
-            Log.e("PadActivity", "hik sdk init fail: " + result);
+            Log.e(TAG, "hik sdk init fail: " + result);
             return;
         }
         FaceRectView faceRectView = findViewById(R.id.face_rect);
@@ -206,17 +206,17 @@ public class PadActivity extends WebActivity implements FacePreviewView.FacePrev
             public void surfaceCreated(SurfaceHolder holder) {
                 int previewResult = FaceSdk.get().startPreview(surfaceView);
                 if (previewResult != 0) {
-                    Log.e("PadActivity", "startPreview fail: " + previewResult);
+                    Log.e(TAG, "startPreview fail: " + previewResult);
                     return;
                 }
                 int detectResult = FaceSdk.get().startFaceDetect();
                 if (detectResult != 0) {
-                    Log.e("PadActivity", "startFaceDetect fail: " + detectResult);
+                    Log.e(TAG, "startFaceDetect fail: " + detectResult);
                     return;
                 }
                 int recogResult = FaceSdk.get().startFaceRecog();
                 if (recogResult != 0) {
-                    Log.e("PadActivity", "startFaceRecog fail: " + recogResult);
+                    Log.e(TAG, "startFaceRecog fail: " + recogResult);
                 }
             }
 
@@ -229,7 +229,7 @@ public class PadActivity extends WebActivity implements FacePreviewView.FacePrev
             public void surfaceDestroyed(SurfaceHolder holder) {
                 int stopResult = FaceSdk.get().stopPreview();
                 if (stopResult != 0) {
-                    Log.e("PadActivity", "startPreview fail: " + stopResult);
+                    Log.e(TAG, "startPreview fail: " + stopResult);
                 }
             }
         });
@@ -268,7 +268,7 @@ public class PadActivity extends WebActivity implements FacePreviewView.FacePrev
             initCamera();
         }
         // Every resume starts with the card collapsed.
-        showVerifyCard(false, 0);
+        showVerifyCard(false, VERIFY_MODE_CHECK_IN);
 
         if (floatPreview != null) {
             floatPreview.resume();
@@ -315,9 +315,9 @@ public class PadActivity extends WebActivity implements FacePreviewView.FacePrev
     protected QzVersion getVersion() {
         QzVersion version = new QzVersion();
 
-        version.setBranch("master");
-        version.setBuildTime("2026-04-14 11:48:30");
-        version.setCommitId("33a23b6f");
+        version.setBranch(BuildConfig.branch);
+        version.setBuildTime(BuildConfig.buildTime);
+        version.setCommitId(BuildConfig.commitId);
         version.setVersion(PackageUtil.getVersionName(getBaseContext()));
         version.setPackageName(getPackageName());
         return version;
@@ -329,7 +329,7 @@ public class PadActivity extends WebActivity implements FacePreviewView.FacePrev
     @Override
     protected void noOperationClear() {
         if (isVerifyCardShown()) {
-            showVerifyCard(false, 0);
+            showVerifyCard(false, VERIFY_MODE_CHECK_IN);
         }
         notShowVerifyCardMan = false;
     }
@@ -355,7 +355,7 @@ public class PadActivity extends WebActivity implements FacePreviewView.FacePrev
      * @param type 0 打卡 1 验证
      */
     private void showVerifyCard(boolean show, int type) {
-        Log.i("PadActivity", "showVerifyCard: " + show + ", type：" + type);
+        Log.i(TAG, "showVerifyCard: " + show + ", type：" + type);
 
         verifyMode = type;
 
@@ -388,12 +388,12 @@ public class PadActivity extends WebActivity implements FacePreviewView.FacePrev
                         verifyCard.setVisibility(View.VISIBLE);
                         // Leaves only the handle strip showing. Example: height 200px and handle
                         // padding 40px give Y = -160, so 40px stays visible.
-                        verifyCard.setY(0 - (getResources().getDimension(R.dimen.verify_card_height) - getResources().getDimension(R.dimen.verify_card_handle_padding)));
+                        verifyCard.setY(-(getResources().getDimension(R.dimen.verify_card_height) - getResources().getDimension(R.dimen.verify_card_handle_padding)));
                         Log.i(TAG, "setY: " + verifyCard.getY());
                         verifyCardHandle.setImageResource(R.drawable.array_down);
                     }
                 } else {
-                    verifyCard.setY(0 - verifyCard.getHeight());
+                    verifyCard.setY(-verifyCard.getHeight());
                 }
             }
 
@@ -410,13 +410,13 @@ public class PadActivity extends WebActivity implements FacePreviewView.FacePrev
      */
     @Override
     public boolean onCallJava(String type, String json) {
-        if ("verifyUser".equals(type)) {
-            showVerifyCard(true, 1);
+        if (JJProtocol.JAVACALL_VERIFY_USER.equals(type)) {
+            showVerifyCard(true, VERIFY_MODE_VERIFY);
             return true;
-        } else if ("capture".equals(type)) {
+        } else if (JJProtocol.JAVACALL_CAPTURE.equals(type)) {
             cameraUtils.showCaptureDialog();
             return true;
-        } else if ("showCheckin".equals(type)) {
+        } else if (JJProtocol.JAVACALL_SHOW_CHECKIN.equals(type)) {
             verifyUserUtils.showVerifyUserDialog();
             return true;
         } else {
@@ -478,11 +478,11 @@ public class PadActivity extends WebActivity implements FacePreviewView.FacePrev
             notShowVerifyCardMan = true;
 
             UserInfoCache user = LocalCacheWorker.get().getUserInfo(userFaceVerifyVO.getUserId());
-            callJs("verifyResult", JSON.toJSONString(new JJProtocol.OnUserReq("face", user)));
+            callJs(JJProtocol.JSCALL_VERIFY_RESULT, JSON.toJSONString(new JJProtocol.OnUserReq(JJProtocol.OnUserReq.TYPE_FACE, user)));
         } else {
 
             UserInfoCache user = LocalCacheWorker.get().getUserInfo(userFaceVerifyVO.getUserId());
-            callJs("checkin", JSON.toJSONString(new JJProtocol.OnUserReq("face", user)));
+            callJs(JJProtocol.JSCALL_CHECKIN, JSON.toJSONString(new JJProtocol.OnUserReq(JJProtocol.OnUserReq.TYPE_FACE, user)));
         }
     }
 
@@ -495,7 +495,7 @@ public class PadActivity extends WebActivity implements FacePreviewView.FacePrev
         //检测到人脸
         if (!isVerifyCardShown()) {
             if (!notShowVerifyCardMan) {
-                showVerifyCard(true, 0);
+                showVerifyCard(true, VERIFY_MODE_CHECK_IN);
             }
         }
 
@@ -512,13 +512,13 @@ public class PadActivity extends WebActivity implements FacePreviewView.FacePrev
         // card and blocks auto-expansion. Any other read counts as a check-in.
         if (isVerifyCardShown() && verifyMode == VERIFY_MODE_VERIFY) {
             notShowVerifyCardMan = true;
-            showVerifyCard(false, 0);
+            showVerifyCard(false, VERIFY_MODE_CHECK_IN);
             UserInfoCache user = LocalCacheWorker.get().getUserInfo(event.getCode());
-            callJs("verifyResult", JSON.toJSONString(new JJProtocol.OnUserReq("rfid", user)));
+            callJs(JJProtocol.JSCALL_VERIFY_RESULT, JSON.toJSONString(new JJProtocol.OnUserReq(JJProtocol.OnUserReq.TYPE_RFID, user)));
         } else {
 
             UserInfoCache user = LocalCacheWorker.get().getUserInfo(event.getCode());
-            callJs("checkin", JSON.toJSONString(new JJProtocol.OnUserReq("rfid", user)));
+            callJs(JJProtocol.JSCALL_CHECKIN, JSON.toJSONString(new JJProtocol.OnUserReq(JJProtocol.OnUserReq.TYPE_RFID, user)));
         }
     }
 
@@ -547,7 +547,7 @@ public class PadActivity extends WebActivity implements FacePreviewView.FacePrev
         JSONObject object = new JSONObject();
 
         object.put("filePath", imgFile.getAbsolutePath());
-        callJs("captureResult", JSON.toJSONString(object));
+        callJs(JJProtocol.JSCALL_CAPTURE_RESULT, JSON.toJSONString(object));
     }
 
     //////////////////////////海康事件/////////////////////////////
@@ -592,7 +592,7 @@ public class PadActivity extends WebActivity implements FacePreviewView.FacePrev
         verifyUserUtils.dismissVerifyUserDialog();
 
         UserInfoCache user = LocalCacheWorker.get().getUserInfo(userId);
-        callJs("checkin", JSON.toJSONString(new JJProtocol.OnUserReq("face", user)));
+        callJs(JJProtocol.JSCALL_CHECKIN, JSON.toJSONString(new JJProtocol.OnUserReq(JJProtocol.OnUserReq.TYPE_FACE, user)));
 
     }
 
