@@ -59,7 +59,7 @@ public class ArcFaceDetector {
 
     LogViewer logViewer ;
 
-    LinkedBlockingDeque extractQueue = new LinkedBlockingDeque();
+    LinkedBlockingDeque<FaceImageWrap> extractQueue = new LinkedBlockingDeque<>();
 
     LinkedBlockingDeque<DetectFaceImageTask> detectFaceImageTasks = new LinkedBlockingDeque<>() ;
 
@@ -300,7 +300,7 @@ public class ArcFaceDetector {
             while( true ) {
                 try {
                     // take() blocks until a face is queued.
-                    FaceImageWrap faceImageWrap = (FaceImageWrap) extractQueue.take();
+                    FaceImageWrap faceImageWrap = extractQueue.take();
 
                     Log.d(TAG, "ExtractWorker start extract: " + workerId  );
                     globalInfo.extractQSize = extractQueue.size() ;
@@ -704,9 +704,7 @@ public class ArcFaceDetector {
 
         }
 
-        boolean listChanged = faceChanged ;
-
-        if( listChanged ){
+        if( faceChanged ){
             if( mOnFaceListChangeListener != null ){
                 mOnFaceListChangeListener.onFaceListChanged();
             }

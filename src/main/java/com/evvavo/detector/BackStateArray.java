@@ -81,7 +81,7 @@ public class BackStateArray {
         // A device id of 0 cannot be used for syncing, so the attempt is retried through
         // processFail.
         if (deviceid == 0) {
-            processFail();;
+            processFail();
             return;
         }
     }

@@ -27,8 +27,7 @@ public class DeviceLoger {
         // A new formatter is made on each call, so no SimpleDateFormat instance is shared between
         // calls.
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String dateString = formatter.format(currentTime);
-        return dateString;
+        return formatter.format(currentTime);
     }
 
     public interface LogChangedListner {

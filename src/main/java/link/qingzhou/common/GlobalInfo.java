@@ -125,7 +125,7 @@ public class GlobalInfo {
         Set<Integer> errKeys = currentErr.keySet();
         StringBuilder errs = new StringBuilder();
         for (Integer integer : errKeys) {
-            errs.append(QzErrorCode.getErrMsg(integer)).append(", ").length();
+            errs.append(QzErrorCode.getErrMsg(integer)).append(", ");
         }
 
         StringBuilder sb = new StringBuilder();

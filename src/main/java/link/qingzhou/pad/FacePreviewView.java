@@ -72,7 +72,7 @@ public class FacePreviewView extends SurfaceView implements SurfaceHolder.Callba
         mCamera = camera;
         this.faceRectView = faceRectView;
         mHolder = getHolder();
-        mHolder.addCallback((SurfaceHolder.Callback) this);
+        mHolder.addCallback(this);
         mHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
     }
 

@@ -146,16 +146,14 @@ public class FloatPreview extends FacePreviewView {
     }
 
     private boolean isNotDrag() {
-        boolean notMovex = !isDrag && (getX() == 0 || getX() == parentWidth - getWidth());
-        return notMovex;
+        return !isDrag && (getX() == 0 || getX() == parentWidth - getWidth());
     }
 
     private boolean isShow() {
-        float X = getX();
+        float x = getX();
         // Counts as shown only when 0 <= x < view width. With width 200, x -200 is hidden and x
         // 150 is shown.
-        boolean show = !(X < 0) && !(X >= getWidth());
-        return show;
+        return !(x < 0) && !(x >= getWidth());
     }
 
     private void hide() {
@@ -166,7 +164,7 @@ public class FloatPreview extends FacePreviewView {
             animate().setInterpolator(new DecelerateInterpolator()).setDuration(500).
                     xBy(parentWidth).start();
         } else {//靠近左边
-            ObjectAnimator oa = ObjectAnimator.ofFloat(this, "x", getX(), 0 - getWidth());
+            ObjectAnimator oa = ObjectAnimator.ofFloat(this, "x", getX(), -getWidth());
             oa.setInterpolator(new DecelerateInterpolator());
             oa.setDuration(500);
             oa.start();
@@ -205,6 +203,6 @@ public class FloatPreview extends FacePreviewView {
 
         // 无论如何重置隐藏的定时任务
         handler.removeMessages(FloatPreview.MSG_HIDE);
-        handler.sendEmptyMessageDelayed(FloatPreview.MSG_HIDE, 10000l);
+        handler.sendEmptyMessageDelayed(FloatPreview.MSG_HIDE, 10000L);
     }
 }

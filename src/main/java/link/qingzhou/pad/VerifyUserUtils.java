@@ -264,7 +264,7 @@ public class VerifyUserUtils implements ArcFaceDetector.OnFaceListChangeListener
                 // size.
                 mPreviewSurface = new Surface(surface);
                 initImageReader(width, height);
-                CameraManager manager = ((CameraManager) mContext.getSystemService(Context.CAMERA_SERVICE));
+                CameraManager manager = (CameraManager) mContext.getSystemService(Context.CAMERA_SERVICE);
                 // Used when the camera list cannot be read. Otherwise the first listed id is used.
                 String cameraId = "0";
                 try {
@@ -385,7 +385,7 @@ public class VerifyUserUtils implements ArcFaceDetector.OnFaceListChangeListener
                 Log.d(TAG, "open camera");
                 CameraPreview irPreview = verifyUserDialogLand.findViewById(R.id.hq_ir_camera_preview);
                 CameraPreview cameraPreview = verifyUserDialogLand.findViewById(R.id.hq_camera_preview);
-                FaceView faceView = (FaceView) verifyUserDialogLand.findViewById(R.id.faceview);
+                FaceView faceView = verifyUserDialogLand.findViewById(R.id.faceview);
                 FacePassSDK.get().startPreview(cameraPreview, irPreview, windowManager, mContext, faceView, faceCallback);
                 Log.d(TAG, "open camera success!");
             }

@@ -49,8 +49,7 @@ public class FaceEngineServiceImpl {
     );
     NV21ToBitmapUtil nv21ToBitmapUtil;
     FaceEngine acquire(ObjectPool pool) {
-        FaceEngine engine = (FaceEngine) pool.acquire(FaceEngine.class);
-        return engine;
+        return (FaceEngine) pool.acquire(FaceEngine.class);
     }
 
     /**
@@ -122,8 +121,7 @@ public class FaceEngineServiceImpl {
                 }
                 int start = 0;
                 if (onlyBiggest) {
-                    int index = TrackUtil.findMaxFace(faceInfos);
-                    start = index;
+                    start = TrackUtil.findMaxFace(faceInfos);
                 }
                 // With onlyBiggest the loop body runs exactly once, at the biggest face's index.
                 // For example, three faces with the biggest at index 2 visit only i = 2. Otherwise
@@ -137,8 +135,7 @@ public class FaceEngineServiceImpl {
                         QLog.e("face-detect-fail", "detect-face, 人脸框不完整 ");
                         continue;
                     }
-                    Bitmap faceImage = ImageUtil.imageCropBigger(bm, faceInfo.getRect(), 0.2f);
-                    item.faceImage = faceImage;
+                    item.faceImage = ImageUtil.imageCropBigger(bm, faceInfo.getRect(), 0.2f);
                     item.face = faceInfo;
                     images.add(item);
                     // Ids are assigned here only in image mode, from a counter that keeps rising
@@ -148,12 +145,7 @@ public class FaceEngineServiceImpl {
                     }
                     QLog.i("face-detect", t + ", found faceId: " + faceInfo.getFaceId());
                 }
-                int count = images.size();
-                if (count > 0) {
-                    return images;
-                } else {
-                    return images;
-                }
+                return images;
             }
             // Reached only after the code 5 branch, so callers must handle a null result.
             return null;
@@ -180,7 +172,6 @@ public class FaceEngineServiceImpl {
                 faceEngine = acquire(detectFaceObjectPool);
                 // 检测NV21图像中的人脸
                 List<FaceInfo> faceInfos = new ArrayList<>();
-                System.currentTimeMillis();
                 int code = faceEngine.detectFaces(
                         nv21,
                         width,
@@ -202,8 +193,7 @@ public class FaceEngineServiceImpl {
                 }
                 int start = 0;
                 if(onlyBiggest) {
-                    int index = TrackUtil.findMaxFace(faceInfos);
-                    start = index;
+                    start = TrackUtil.findMaxFace(faceInfos);
                 }
                 // The frame is converted once for all faces and recycled after the loop.
                 Bitmap bitmap = nv21ToBitmapUtil.nv21ToBitmap(nv21, width, height);
@@ -239,14 +229,12 @@ public class FaceEngineServiceImpl {
                             item.liveness = livenessInfos.get(0).getLiveness();
                         }
                         if(face3DAngleList.size() > 0) {
-                            Face3DAngle face3DAngle = face3DAngleList.get(0);
-                            item.face3DAngle = face3DAngle;
+                            item.face3DAngle = face3DAngleList.get(0);
                         }
                     }
                     // A copy of the rect is passed, so any change to it during cropping does not
                     // reach faceInfo.
-                    Bitmap faceImage = ImageUtil.imageCropBigger(bitmap, new Rect(faceInfo.getRect()), 0.2f);
-                    item.faceImage = faceImage;
+                    item.faceImage = ImageUtil.imageCropBigger(bitmap, new Rect(faceInfo.getRect()), 0.2f);
                     item.face = faceInfo;
                     images.add(item);
                 }

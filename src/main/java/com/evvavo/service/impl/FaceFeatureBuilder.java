@@ -63,9 +63,8 @@ public class FaceFeatureBuilder implements IFaceFeatureBuilder {
         Log.i(TAG, "init");
         this.context = context;
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-        long me = ASF_DETECT_MODE_IMAGE;
         int scaleVal = 4;
-        faceEngine = FaceEngineUtil.createFaceEngine(context, me, ASF_OP_0_ONLY,
+        faceEngine = FaceEngineUtil.createFaceEngine(context, ASF_DETECT_MODE_IMAGE, ASF_OP_0_ONLY,
                 scaleVal, 1, FaceEngine.ASF_FACE_DETECT | FaceEngine.ASF_FACE_RECOGNITION);
 
         if (faceEngine == null) {
@@ -170,7 +169,6 @@ public class FaceFeatureBuilder implements IFaceFeatureBuilder {
             Log.e(TAG, "detectFaces fail, face size: " + faceInfos.size());
             return null;
         }
-        System.currentTimeMillis();
         FaceInfo faceInfo = faceInfos.get(0);
         //抽取人脸特征，注意要使用同一个引擎
         ret = faceEngine.extractFaceFeature(bytes,

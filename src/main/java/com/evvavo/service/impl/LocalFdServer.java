@@ -104,7 +104,7 @@ public class LocalFdServer {
     }
 
 
-    LinkedBlockingDeque extractQueue = new LinkedBlockingDeque();
+    LinkedBlockingDeque<LocalExtractData> extractQueue = new LinkedBlockingDeque<>();
     LogViewer logViewer;
     FaceEngineServiceImpl faceEngineService;
 
@@ -130,9 +130,9 @@ public class LocalFdServer {
     // Drains the queue, keeping the widest face image and recycling the others
     private LocalExtractData getBestFace() {
         try {
-            LocalExtractData best = (LocalExtractData) extractQueue.take();
+            LocalExtractData best = extractQueue.take();
             while (extractQueue.size() > 0) {
-                LocalExtractData pop = (LocalExtractData) extractQueue.take();
+                LocalExtractData pop = extractQueue.take();
                 if (pop.faceImage.getWidth() > best.faceImage.getWidth()) {
                     best.recycle();
                     best = pop;
@@ -266,7 +266,6 @@ public class LocalFdServer {
             data.faceImage.recycle();
             data.faceImage = null;
 
-            long start2 = System.currentTimeMillis();
             long start3 = Long.valueOf(data.randomId.split("-")[1]);
         }
     }

@@ -49,7 +49,7 @@ public class PowerTimer {
         Intent intent = new Intent();
         intent.setAction("wits.com.simahuan.shutdown");
         pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
-        mgr = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
+        mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
     }
 
     /**
