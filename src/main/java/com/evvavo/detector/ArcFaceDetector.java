@@ -116,13 +116,13 @@ public class ArcFaceDetector {
     }
     public interface OnFaceListChangeListener{
         void onFaceListChanged();
-        void onFaceDetect(int i);
+        void onFaceDetect(int faceCount);
         void onFaceChanged(int faceId);
         void onUnknownFaceDetect(int faceId);
         void onDetectUser(SimpleFaceInfo simpleFaceInfo);
         void onRecognizeUser(SimpleFaceInfo simpleFaceInfo);
         void onFaceIn(String string);
-        void onBackStateChange(String string );
+        void onBackStateChange(String state );
     }
 
 
@@ -161,7 +161,7 @@ public class ArcFaceDetector {
 
         // All workers block on the same deque. Each queued face is taken by exactly one of them.
         for (int i = 0; i < extractPoolSize; i++) {
-            Thread thread = new Thread(new ExtractWorker2(i));
+            Thread thread = new Thread(new ExtractWorker(i));
             thread.start();
         }
 
@@ -286,9 +286,9 @@ public class ArcFaceDetector {
         public long ts ;
     }
 
-    class ExtractWorker2 implements Runnable {
+    class ExtractWorker implements Runnable {
 
-        ExtractWorker2(int id ){
+        ExtractWorker(int id ){
             workerId = id ;
             Log.d(TAG, "ExtractWorker thread start: " + id );
         }

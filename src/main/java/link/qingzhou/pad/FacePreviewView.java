@@ -443,7 +443,7 @@ public class FacePreviewView extends SurfaceView implements SurfaceHolder.Callba
     }
 
     @Override
-    public void onUnknownFaceDetect(int detectCount) {
+    public void onUnknownFaceDetect(int faceId) {
     }
 
     @Override
@@ -463,7 +463,7 @@ public class FacePreviewView extends SurfaceView implements SurfaceHolder.Callba
     }
 
     @Override
-    public void onFaceChanged(int faceCount) {
+    public void onFaceChanged(int faceId) {
     }
 
     @Override

@@ -27,9 +27,9 @@ class RfidCallback extends SwingCardCallback.Stub {
             if (str.startsWith("carduidA")) {
                 // the UID follows the first ':'
                 int pos = str.indexOf(":");
-                String replace = str.substring(pos + 1);
-                Log.i(TAG, "--->IC UID: " + replace);
-                EventBus.getDefault().post(new EventRfidCodeReaded(replace));
+                String uid = str.substring(pos + 1);
+                Log.i(TAG, "--->IC UID: " + uid);
+                EventBus.getDefault().post(new EventRfidCodeReaded(uid));
             }
         }
     }

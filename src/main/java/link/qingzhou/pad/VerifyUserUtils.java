@@ -473,7 +473,7 @@ public class VerifyUserUtils implements ArcFaceDetector.OnFaceListChangeListener
     }
 
     @Override
-    public void onBackStateChange(String s) {
+    public void onBackStateChange(String state) {
     }
 
     @Override
@@ -481,7 +481,7 @@ public class VerifyUserUtils implements ArcFaceDetector.OnFaceListChangeListener
     }
 
     @Override
-    public void onFaceChanged(int i) {
+    public void onFaceChanged(int faceId) {
     }
 
     @Override
@@ -489,7 +489,7 @@ public class VerifyUserUtils implements ArcFaceDetector.OnFaceListChangeListener
     }
 
     @Override
-    public void onUnknownFaceDetect(int i) {
+    public void onUnknownFaceDetect(int faceId) {
     }
 
     @Override

@@ -33,13 +33,13 @@ public class LocalFdServer {
     private static final String TAG = "LocalFdServer";
     ArcFaceDetector arcFaceDetector;
 
-    class ExtractWorker2 implements Runnable {
+    class ExtractWorker implements Runnable {
 
         FaceEngine faceEngine;
         FaceEngine flEngine;
         int id;
 
-        ExtractWorker2(int id) {
+        ExtractWorker(int id) {
             this.id = id;
             faceEngine = FaceEngineUtil.createFaceEngine(ContextWraper.getInstance().getAppContext(), 0L, 5,
                     4, 1, 5);
@@ -117,7 +117,7 @@ public class LocalFdServer {
         logViewer = LogViewer.getInstance();
         this.arcFaceDetector = arcFaceDetector;
         for (int i = 0; i < extractPoolSize; i++) {
-            new Thread(new ExtractWorker2(i)).start();
+            new Thread(new ExtractWorker(i)).start();
         }
     }
 

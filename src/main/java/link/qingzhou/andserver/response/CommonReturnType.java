@@ -11,8 +11,8 @@ public class CommonReturnType {
     public static final int SUCCESS = 200;
     public static final int FAIL = -1;
 
-    public static CommonReturnType create(Object date) {
-        return create(SUCCESS, null, date);
+    public static CommonReturnType create(Object data) {
+        return create(SUCCESS, null, data);
     }
 
     /**

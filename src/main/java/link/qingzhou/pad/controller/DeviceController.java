@@ -131,8 +131,8 @@ public class DeviceController {
         try {
             StorageManager mStorageManager = (StorageManager) context
                     .getSystemService(Context.STORAGE_SERVICE);
-            Class storageVolumeClazz = StorageManager.class;
-            Method getVolumeList = storageVolumeClazz.getMethod("getVolumeList");
+            Class storageManagerClazz = StorageManager.class;
+            Method getVolumeList = storageManagerClazz.getMethod("getVolumeList");
             Object storageVolumeElement = getVolumeList.invoke(mStorageManager);// 得到数组对象
 
             getVolumeList.setAccessible(true);
