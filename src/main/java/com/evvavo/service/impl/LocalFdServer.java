@@ -41,9 +41,9 @@ public class LocalFdServer {
 
         ExtractWorker(int id) {
             this.id = id;
-            faceEngine = FaceEngineUtil.createFaceEngine(ContextWraper.getInstance().getAppContext(), 0L, 5,
-                    4, 1, 5);
-            flEngine = FaceEngineUtil.createFaceEngine(ContextWraper.getInstance().getAppContext(), 0xffffffffL, 5,
+            faceEngine = FaceEngineUtil.createFaceEngine(ContextWraper.getInstance().getAppContext(), FaceFeatureBuilder.ASF_DETECT_MODE_VIDEO, FaceFeatureBuilder.ASF_OP_0_HIGHER_EXT,
+                    4, 1, FaceEngine.ASF_FACE_DETECT | FaceEngine.ASF_FACE_RECOGNITION);
+            flEngine = FaceEngineUtil.createFaceEngine(ContextWraper.getInstance().getAppContext(), FaceFeatureBuilder.ASF_DETECT_MODE_IMAGE, FaceFeatureBuilder.ASF_OP_0_HIGHER_EXT,
                     4, 1, FaceEngine.ASF_LIVENESS);
             if (faceEngine == null) {
                 GlobalInfo.getInstance().reportErr(4);
@@ -84,11 +84,11 @@ public class LocalFdServer {
                         } else {
                             // retry creating the engines that failed at startup
                             if (faceEngine == null) {
-                                faceEngine = FaceEngineUtil.createFaceEngine(ContextWraper.getInstance().getAppContext(), 0L, 5,
-                                        4, 1, 5);
+                                faceEngine = FaceEngineUtil.createFaceEngine(ContextWraper.getInstance().getAppContext(), FaceFeatureBuilder.ASF_DETECT_MODE_VIDEO, FaceFeatureBuilder.ASF_OP_0_HIGHER_EXT,
+                                        4, 1, FaceEngine.ASF_FACE_DETECT | FaceEngine.ASF_FACE_RECOGNITION);
                             }
                             if (flEngine == null) {
-                                flEngine = FaceEngineUtil.createFaceEngine(ContextWraper.getInstance().getAppContext(), 0xffffffffL, 5,
+                                flEngine = FaceEngineUtil.createFaceEngine(ContextWraper.getInstance().getAppContext(), FaceFeatureBuilder.ASF_DETECT_MODE_IMAGE, FaceFeatureBuilder.ASF_OP_0_HIGHER_EXT,
                                         4, 1, FaceEngine.ASF_LIVENESS);
                             }
                         }
