@@ -435,7 +435,6 @@ public class ArcFaceDetector {
             simpleFaceInfo.setTsExtract( System.currentTimeMillis());
 
             StringBuilder stringBuilder = new StringBuilder() ;
-            stringBuilder.delete(0,stringBuilder.length() );
 
             if( simpleFaceInfo != null ){
                 Log.d(TAG, "extract-worker compare , faceId: " + faceId + ", delay: " + ( System.currentTimeMillis() - ts)
@@ -673,12 +672,6 @@ public class ArcFaceDetector {
             // result or updateLastTs call.
             if( ts - oneFaceId.lastDetectTs > DeviceConfigV2.get().getInt("showFaceTime") * 1000 ) {
 
-
-                if (oneFaceId.simpleFaceInfo == null) {
-                    if (oneFaceId.isFRDone) {
-                    } else {
-                    }
-                }
 
                 // A face that only reached the maybe threshold is reported as recognized as it
                 // leaves.

@@ -141,7 +141,6 @@ public class UpgradeUtil {
                     if (file != null) {
                         Log.d(TAG, "下载成功，file download: " + file.getAbsolutePath());
                         String path = context.getFilesDir().getAbsolutePath() + "/" + targetFile;
-                        String fileName = targetFile.split("\\.")[0];
                         try {
                             File targetFileTmp = new File(path);
                             FileUtils.copyFile(file, targetFileTmp);
