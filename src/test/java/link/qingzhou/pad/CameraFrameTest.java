@@ -3,6 +3,7 @@ package link.qingzhou.pad;
 import static org.junit.Assert.assertArrayEquals;
 
 import android.app.Application;
+import android.graphics.ImageFormat;
 import android.media.Image;
 
 import java.lang.reflect.Method;
@@ -43,7 +44,7 @@ public class CameraFrameTest {
                 plane(ByteBuffer.wrap(vu).asReadOnlyBuffer(), 4, 2)};
         return new Image() {
             public int getFormat() {
-                return 35;
+                return ImageFormat.YUV_420_888;
             }
 
             public int getWidth() {
